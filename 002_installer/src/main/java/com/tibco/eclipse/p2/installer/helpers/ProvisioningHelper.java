@@ -1,8 +1,8 @@
 package com.tibco.eclipse.p2.installer.helpers;
 
-import com.tibco.eclipse.p2.installer.advancedconfigurator.AdvancedConfiguratorImpl;
-import com.tibco.eclipse.p2.installer.advancedconfigurator.utils.EquinoxUtils;
-import com.tibco.eclipse.p2.installer.advancedconfigurator.utils.SimpleConfiguratorUtils;
+import org.eclipse.equinox.internal.simpleconfigurator.SimpleConfiguratorImpl;
+import org.eclipse.equinox.internal.simpleconfigurator.utils.EquinoxUtils;
+import org.eclipse.equinox.internal.simpleconfigurator.utils.SimpleConfiguratorUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -613,7 +613,7 @@ public class ProvisioningHelper{
 		InputStream stream = null;
 
 		if (infoPath == null) {
-			AdvancedConfiguratorImpl simpleImpl = new  AdvancedConfiguratorImpl(context, null);
+			SimpleConfiguratorImpl simpleImpl = new SimpleConfiguratorImpl(context, null);
 			configURL = simpleImpl.getConfigurationURL();		
 		} else {
 			// identity check against a fresh instance, as for the default source bundles info
@@ -665,7 +665,7 @@ public class ProvisioningHelper{
 		BundleInfo[] result = new BundleInfo[simpleBundles.size()];
 		int i = 0;
 		for (Iterator iterator = simpleBundles.iterator(); iterator.hasNext();) {
-			com.tibco.eclipse.p2.installer.advancedconfigurator.utils.BundleInfo simpleInfo = (com.tibco.eclipse.p2.installer.advancedconfigurator.utils.BundleInfo) iterator.next();
+			org.eclipse.equinox.internal.simpleconfigurator.utils.BundleInfo simpleInfo = (org.eclipse.equinox.internal.simpleconfigurator.utils.BundleInfo) iterator.next();
 			URI location = simpleInfo.getLocation();
 
 			// transform to absolute location if it is relative
