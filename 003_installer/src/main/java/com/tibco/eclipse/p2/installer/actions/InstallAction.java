@@ -189,6 +189,8 @@ public class InstallAction extends ProvisioningAction {
 				// A cancelled job is reported here as an ERROR status.
 				return new Status(IStatus.ERROR, "com.tibco.eclipse.p2.installer", pjob.getResult().getMessage());
 			}
+			// the product's repo copy is no longer needed, its FeatureConfig file is kept
+			delPayloadRepo(RepoUtils.getRepoPath().resolve(productID).resolve(productVersion).toFile());
 		}
 		return Status.OK_STATUS;
 	}

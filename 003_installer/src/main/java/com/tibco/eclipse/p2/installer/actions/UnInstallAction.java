@@ -46,7 +46,8 @@ import org.w3c.dom.NodeList;
 /**
  * Provisioning action that removes an installed product. It runs the product's uninstall script
  * inside a modal provisioning job, then relocks the profile, uninstalls the product's units and
- * updates bundles. installFolder, productID and version are required; a missing one throws
+ * updates bundles; last it deletes the product's repo copy and cleans its payload files out of the
+ * install folder. installFolder, productID and version are required; a missing one throws
  * IllegalArgumentException.
  */
 public class UnInstallAction extends ProvisioningAction{
@@ -189,7 +190,9 @@ public class UnInstallAction extends ProvisioningAction{
 			
 			if(LogHelper.isDebug()){LogHelper.debug("start to clean the product artifacts: productID="+productID+",productVersion="+productVersion);}
 			
+			RepoUtils.deleteProductRepoArtifacts(productID, productVersion);
 			if(artifactLocation != null && artifactLocation.trim().length()>0){
+				cleanPayloadFiles(artifactLocation);
 			}
 			return Status.OK_STATUS;
 		}
