@@ -11,6 +11,7 @@
  */
 package host;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -25,6 +26,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.equinox.internal.frameworkadmin.equinox.EquinoxFwAdminImpl;
+import org.eclipse.equinox.internal.frameworkadmin.equinox.EquinoxFwConfigFileParser;
 import org.eclipse.equinox.internal.p2.core.ProvisioningAgent;
 import org.eclipse.equinox.internal.p2.engine.EngineActivator;
 import org.eclipse.equinox.internal.p2.engine.InstallableUnitOperand;
@@ -78,8 +80,10 @@ public class EclipseHost {
 		launcherData.setHome(installFolder.toFile());
 		launcherData.setLauncher(installFolder.resolve("eclipse").toFile());
 		launcherData.setFwConfigLocation(installFolder.resolve("configuration").toFile());
-		if (Files.exists(installFolder.resolve("configuration/config.ini"))) {
-			manipulator.load();
+		launcherData.setFwJar(new File(Framework.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
+		Path configIni = installFolder.resolve("configuration/config.ini");
+		if (Files.exists(configIni)) {
+			new EquinoxFwConfigFileParser(null).readFwConfig(manipulator, configIni.toFile());
 		}
 	}
 
