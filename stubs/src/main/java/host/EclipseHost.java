@@ -26,7 +26,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.equinox.internal.frameworkadmin.equinox.EquinoxFwAdminImpl;
-import org.eclipse.equinox.internal.frameworkadmin.equinox.EquinoxFwConfigFileParser;
 import org.eclipse.equinox.internal.p2.core.ProvisioningAgent;
 import org.eclipse.equinox.internal.p2.engine.EngineActivator;
 import org.eclipse.equinox.internal.p2.engine.InstallableUnitOperand;
@@ -45,6 +44,7 @@ import org.eclipse.equinox.p2.metadata.MetadataFactory;
 import org.eclipse.equinox.p2.metadata.MetadataFactory.InstallableUnitDescription;
 import org.eclipse.equinox.p2.metadata.Version;
 import org.eclipse.equinox.p2.metadata.VersionRange;
+import org.eclipse.osgi.service.resolver.PlatformAdmin;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
@@ -75,7 +75,10 @@ public class EclipseHost {
 		if (registry.getProfile(PROFILE_ID) == null) {
 			registry.addProfile(PROFILE_ID, Map.of(IProfile.PROP_INSTALL_FOLDER, installFolder.toString()));
 		}
-		manipulator = new EquinoxFwAdminImpl().getManipulator();
+		EquinoxFwAdminImpl frameworkAdmin = new EquinoxFwAdminImpl();
+		frameworkAdmin.activate(context);
+		frameworkAdmin.setPlatformAdmin(context.getService(context.getServiceReference(PlatformAdmin.class)));
+		manipulator = frameworkAdmin.getManipulator();
 		LauncherData launcherData = manipulator.getLauncherData();
 		launcherData.setHome(installFolder.toFile());
 		launcherData.setLauncher(installFolder.resolve("eclipse").toFile());
@@ -83,7 +86,7 @@ public class EclipseHost {
 		launcherData.setFwJar(new File(Framework.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
 		Path configIni = installFolder.resolve("configuration/config.ini");
 		if (Files.exists(configIni)) {
-			new EquinoxFwConfigFileParser(null).readFwConfig(manipulator, configIni.toFile());
+			manipulator.load();
 		}
 	}
 
@@ -96,6 +99,7 @@ public class EclipseHost {
 		Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
 		framework.start();
 		context = framework.getBundleContext();
+		new org.eclipse.osgi.compatibility.state.Activator().start(context);
 		new EngineActivator().start(context);
 		context.registerService(IProvisioningAgent.class, agent, null);
 		new ProvUIActivator().start(context);

@@ -198,11 +198,11 @@ public class InstallAction extends ProvisioningAction {
             
             // ERROR becomes a RuntimeException carrying the job's message and cause. CANCEL
             // becomes an ERROR status. Neither case reaches the payload deletion.
-            if( pjob.getResult().getCode() == IStatus.ERROR ) {
+            if( pjob.getResult().getSeverity() == IStatus.ERROR ) {
                 throw new RuntimeException("Failed to install TIBCO Product ["+ productName + " ] to tibco home <causedBy>" + pjob.getResult().getMessage(),
                     pjob.getResult().getException());
             }
-            if( pjob.getResult().getCode() == IStatus.CANCEL ) {
+            if( pjob.getResult().getSeverity() == IStatus.CANCEL ) {
                 return new Status(IStatus.ERROR, "com.tibco.eclipse.p2.installer", pjob.getResult().getMessage());
             }     
             

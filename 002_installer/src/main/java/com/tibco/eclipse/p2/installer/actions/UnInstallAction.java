@@ -220,11 +220,11 @@ public class UnInstallAction extends ProvisioningAction {
         
         // ERROR becomes a RuntimeException and CANCEL an ERROR status. Both leave the method
         // before the repository artifacts below are cleaned.
-        if( pjob.getResult().getCode() == IStatus.ERROR ) {
+        if( pjob.getResult().getSeverity() == IStatus.ERROR ) {
             throw new RuntimeException("Failed to uninstall TIBCO Product ["+ productName + " ] to tibco home <causedBy>" + pjob.getResult().getMessage(),
                 pjob.getResult().getException());
         }
-        if( pjob.getResult().getCode() == IStatus.CANCEL ) {
+        if( pjob.getResult().getSeverity() == IStatus.CANCEL ) {
             return new Status(IStatus.ERROR, "com.tibco.eclipse.p2.installer", pjob.getResult().getMessage());
         }     
             

@@ -142,12 +142,12 @@ public class DeployAction extends ProvisioningAction {
 
 			// An ERROR result becomes a RuntimeException that carries the job's message and cause.
 			// CANCEL becomes a CANCEL status, and any other code falls through to OK.
-			if (pjob.getResult().getCode() == IStatus.ERROR) {
+			if (pjob.getResult().getSeverity() == IStatus.ERROR) {
 				throw new RuntimeException(
 						"Failed to deploy TIBCO Product [" + productName + " ]to tibco home <causedBy>" + pjob.getResult().getMessage(),
 						pjob.getResult().getException());
 			}
-			if (pjob.getResult().getCode() == IStatus.CANCEL) {
+			if (pjob.getResult().getSeverity() == IStatus.CANCEL) {
 				return new Status(IStatus.CANCEL, "com.tibco.eclipse.p2.installer", pjob.getResult().getMessage());
 			}
 		}

@@ -181,11 +181,11 @@ public class InstallAction extends ProvisioningAction {
 				p2Helper.installProfile(operand, productID, productVersion);
 				p2Helper.updateBundles(operand, productID);
 			}
-			if (pjob.getResult().getCode() == IStatus.ERROR) {
+			if (pjob.getResult().getSeverity() == IStatus.ERROR) {
 				throw new RuntimeException("Failed to install TIBCO Product [" + productName + " ] to tibco home <causedBy>"
 						+ pjob.getResult().getMessage(), pjob.getResult().getException());
 			}
-			if (pjob.getResult().getCode() == IStatus.CANCEL) {
+			if (pjob.getResult().getSeverity() == IStatus.CANCEL) {
 				// A cancelled job is reported here as an ERROR status.
 				return new Status(IStatus.ERROR, "com.tibco.eclipse.p2.installer", pjob.getResult().getMessage());
 			}

@@ -181,9 +181,9 @@ public class UnInstallAction extends ProvisioningAction{
 				}
 				// An ERROR result is rethrown with the job's cause. A cancelled job is reported as
 				// an ERROR status, not thrown.
-				if(pjob.getResult().getCode() == IStatus.ERROR){
+				if(pjob.getResult().getSeverity() == IStatus.ERROR){
 					throw new RuntimeException("Failed to uninstall TIBCO Product ["+productName+" ] to tibco home <causedBy>"+pjob.getResult().getMessage(),pjob.getResult().getException());
-				}else if(pjob.getResult().getCode() == IStatus.CANCEL){
+				}else if(pjob.getResult().getSeverity() == IStatus.CANCEL){
 					return new Status(IStatus.ERROR, "com.tibco.eclipse.p2.installer", pjob.getResult().getMessage());
 				}
 			}

@@ -85,9 +85,9 @@ public class UploadAction extends ProvisioningAction {
 			}
 			// An ERROR result is rethrown with its cause, and a CANCEL result is passed back as a
 			// CANCEL status.
-			if(pjob.getResult().getCode() == IStatus.ERROR){
+			if(pjob.getResult().getSeverity() == IStatus.ERROR){
 				throw new RuntimeException("Failed to upload TIBCO Product ["+productName+" ] to TIBCO repository, <causedBy>"+pjob.getResult().getMessage(),pjob.getResult().getException());
-			}else if(pjob.getResult().getCode() == IStatus.CANCEL){
+			}else if(pjob.getResult().getSeverity() == IStatus.CANCEL){
 				return new Status(IStatus.CANCEL, "com.tibco.eclipse.p2.installer", pjob.getResult().getMessage());
 			}
 			

@@ -45,9 +45,9 @@ public abstract class TibcoP2Action extends ProvisioningAction {
 			}
 			// 4 and 8 are IStatus.ERROR and IStatus.CANCEL. Errors are rethrown as unchecked
 			// exceptions, and a cancel becomes an error status. Any other code yields OK.
-			if (pjob.getResult().getCode() == 4 /* error */) {
+			if (pjob.getResult().getSeverity() == 4 /* error */) {
 				throw new RuntimeException(pjob.getResult().getMessage());
-			} else if (pjob.getResult().getCode() == 8) { /* cancel */
+			} else if (pjob.getResult().getSeverity() == 8) { /* cancel */
 				return new Status(IStatus.ERROR, "com.tibco.eclipse.p2.devkit.installer", pjob.getResult().getMessage());
 			}
 		}
