@@ -1,0 +1,100 @@
+package com.tibco.eclipse.p2.installer;
+
+import static com.tibco.eclipse.p2.installer.Fixture.read;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.tibco.eclipse.p2.installer.helpers.RepoUtils;
+
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.Properties;
+
+import org.eclipse.equinox.internal.p2.metadata.IRequiredCapability;
+import org.eclipse.equinox.p2.engine.IProfile;
+import org.eclipse.equinox.p2.metadata.IInstallableUnit;
+import org.eclipse.equinox.p2.query.QueryUtil;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The earlier release's four classes, run over the current release's others as the host runs them.
+ */
+class EarlierReleaseTest {
+	@TempDir
+	Path dir;
+	Fixture f;
+	Path config;
+
+	@BeforeEach
+	void setUp() throws Exception {
+		f = new Fixture(dir);
+		config = f.configDir.resolve("cfgmgmt/install/demo/1.0.0");
+	}
+
+	static IInstallableUnit unit(IProfile profile, String id) {
+		return Fixture.unit(id, profile.query(QueryUtil.createIUQuery(id), null));
+	}
+
+	@Test
+	void deployMergesTheProfilesAlreadyInstalledAndUsesThePerOsUninstaller() throws Exception {
+		f.run("upload");
+		f.run("deploy");
+		Map<String, Object> params = f.params();
+		params.put("profile.0", "Runtime");
+		f.run("deploy", params);
+		Properties props = new Properties();
+		try (InputStream in = Files.newInputStream(config.resolve("install.properties"))) {
+			props.load(in);
+		}
+		assertEquals("Typical,Runtime", props.getProperty("PROFILES"));
+		assertEquals("home=" + f.tibcoHome + "\nenv=demoEnv\nprofiles=Typical,Runtime\n", read(config.resolve("demo_1.0.0.silent")));
+		assertTrue(read(config.resolve("uninstall.sh")).startsWith(f.tibcoHome.resolve("tools/universal_installer/TIBCOUniversalInstaller-lnx-x86-64.bin") + " -silent"));
+		assertTrue(read(config.resolve("install.sh")).startsWith(f.repo.resolve("demo/1.0.0/package/installer.bin") + " -is:javahome "));
+	}
+
+	@Test
+	void installAlwaysRelocksAndArrangesTheProfileAndKeepsOnlyTheFeatureConfig() throws Exception {
+		f.installUnits(Fixture.GROUP, Fixture.DESIGN);
+		f.run("upload");
+		f.run("deploy");
+		assertTrue(f.run("install").isOK());
+		assertTrue(read(dir.resolve("installed.txt")).contains(" -silent -V responseFile="));
+		IProfile profile = f.host().getProfile();
+		assertTrue(unit(profile, Fixture.GROUP).getRequirements().stream()
+				.anyMatch(r -> r instanceof IRequiredCapability && ((IRequiredCapability) r).getName().equals(Fixture.DESIGN)));
+		assertEquals("false", profile.getInstallableUnitProperty(unit(profile, Fixture.DESIGN), "org.eclipse.equinox.p2.type.root"));
+		assertTrue(Files.exists(f.repo.resolve("demo/1.0.0/package/product_demo_FeatureConfig.xml")));
+		assertFalse(Files.exists(f.repo.resolve("demo/1.0.0/demo.zip")));
+	}
+
+	@Test
+	void uninstallRemovesTheProductEverywhere() throws Exception {
+		f.run("upload");
+		f.run("deploy");
+		f.run("install");
+		assertTrue(f.run("uninstall").isOK());
+		assertTrue(read(dir.resolve("uninstalled.txt")).startsWith("lnx -silent -V responseFile="));
+		assertNull(unit(f.host().getProfile(), "com.tibco.eclipse.p2.demo.payload"));
+		assertFalse(Files.exists(f.repo.resolve("demo/1.0.0")));
+		assertFalse(Files.exists(f.bundle));
+		assertFalse(Files.exists(f.installFolder.resolve("features/com.tibco.eclipse.p2.demo.payload.feature_1.0.0")));
+		assertTrue(read(f.installFolder.resolve("artifacts.xml")).contains("<artifacts size=\"1\"><artifact classifier=\"osgi.bundle\" id=\"other\""));
+	}
+
+	@Test
+	void uploadProductPlacesThePayloadInTheRepo() throws Exception {
+		RepoUtils.uploadProduct(f.payload);
+		Path version = f.repo.resolve("demo/1.0.0");
+		assertTrue(Files.exists(version.resolve("demo.zip")));
+		assertTrue(Files.isExecutable(version.resolve("package/installer.bin")));
+		assertTrue(Files.exists(version.resolve("package/product.properties")));
+		assertEquals(read(version.resolve("silentInstall.template")), read(version.resolve("package/silentInstall.template")));
+		assertFalse(Files.exists(f.payload.resolve("demo.zip")) || Files.exists(f.payload.resolve("silentInstall.template")));
+	}
+}
