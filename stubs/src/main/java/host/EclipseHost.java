@@ -2,10 +2,11 @@
  * Stand-in for the host program, the Eclipse IDE that loads the installer plug-ins as p2
  * touchpoint actions; the IDE itself is not rebuilt. This example does the host's part of an
  * install or uninstall with the real Eclipse classes and no more: it starts an embedded Equinox
- * framework with what the IDE would have started (the p2 engine, the p2 UI over a provisioning
- * agent, the part's own Bundle-Activator), plays the p2 engine for one profile under the install
- * folder, and calls the part's actions, found by name in its plugin.xml, with the parameters that
- * p2 hands over.
+ * framework with what the IDE would have started (the framework's state service, the p2 engine,
+ * the p2 UI over a provisioning agent, the part's own Bundle-Activator), plays the p2 engine for one
+ * profile under the install folder (profile lock, product IU and operand, the framework manipulator
+ * of the install folder), and calls the part's actions, found by name in its plugin.xml, with the
+ * parameters that p2 hands over.
  *
  * Usage: EclipseHost action[,action...] key=value... (installFolder is required)
  */

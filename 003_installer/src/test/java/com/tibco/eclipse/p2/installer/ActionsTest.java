@@ -111,6 +111,7 @@ class ActionsTest {
 	@Test
 	void deployTakesTheRequestedProfilesAndTheUiForm() throws Exception {
 		f.run("upload");
+		f.run("deploy");
 		Map<String, Object> params = f.params();
 		params.put("install_with_ui", "TRUE");
 		params.put("profile.0", "Runtime");
@@ -151,8 +152,15 @@ class ActionsTest {
 	}
 
 	@Test
-	void installAndUninstallFailWithoutTheirFiles() throws Exception {
+	void installAndUninstallFailWithoutTheirParametersOrFiles() throws Exception {
 		f.run("upload");
+		for (String action : List.of("install", "uninstall")) {
+			for (String key : List.of("installFolder", "productID", "version")) {
+				Map<String, Object> params = f.params();
+				params.remove(key);
+				assertThrows(IllegalArgumentException.class, () -> f.run(action, params), action + " " + key);
+			}
+		}
 		assertTrue(assertThrows(RuntimeException.class, () -> f.run("install")).getMessage().contains("The install file is not exist"));
 		assertTrue(assertThrows(RuntimeException.class, () -> f.run("uninstall")).getMessage().contains("The uninstall file is not exist"));
 		assertTrue(Files.exists(f.repo.resolve("demo/1.0.0/demo.zip")));
