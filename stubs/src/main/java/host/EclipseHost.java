@@ -55,18 +55,16 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 public class EclipseHost {
-	public static final String PROFILE_ID = "SDKProfile";
-	public static final String INSTALLER_NAMESPACE = "com.tibco.eclipse.p2.installer";
+	private static final String PROFILE_ID = "SDKProfile";
+	private static final String INSTALLER_NAMESPACE = "com.tibco.eclipse.p2.installer";
 
 	/** The framework's context; the framework and the activators start once per run. */
 	private static BundleContext context;
 
-	private final Path installFolder;
 	private final SimpleProfileRegistry registry;
 	private final Manipulator manipulator;
 
 	public EclipseHost(Path installFolder) throws Exception {
-		this.installFolder = installFolder;
 		ProvisioningAgent agent = new ProvisioningAgent();
 		start(agent);
 		agent.setBundleContext(context);
