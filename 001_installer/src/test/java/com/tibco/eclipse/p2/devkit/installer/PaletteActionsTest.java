@@ -2,6 +2,7 @@ package com.tibco.eclipse.p2.devkit.installer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -171,5 +172,6 @@ class PaletteActionsTest {
 		assertEquals(tibcoHome.resolve("bw/6.5/scripts/build.xml").toString(), SetupUtils.getBwAntBuildXmlPath());
 		assertEquals("mypalette", SetupUtils.getPluginFolderName());
 		assertEquals(bundle.resolve("payload/mypalette").toString(), SetupUtils.findPluginPathFromPayload());
+		assertNull(SetupUtils.getPluginLocation());
 	}
 }

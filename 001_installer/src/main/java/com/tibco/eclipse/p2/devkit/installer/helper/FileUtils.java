@@ -134,12 +134,10 @@ public final class FileUtils {
 
 		targetFolder.mkdirs();
 
-		FileChannel inChannel = new FileInputStream(src).getChannel();
-		FileChannel outChannel = new FileOutputStream(new File(targetFolder, src.getName())).getChannel();
-		inChannel.transferTo(0, inChannel.size(), outChannel);
-
-		inChannel.close();
-		outChannel.close();
+		try (FileChannel inChannel = new FileInputStream(src).getChannel();
+				FileChannel outChannel = new FileOutputStream(new File(targetFolder, src.getName())).getChannel()) {
+			inChannel.transferTo(0, inChannel.size(), outChannel);
+		}
 	}
 
 	/**
@@ -149,12 +147,10 @@ public final class FileUtils {
 		if (!src.exists() || src.isDirectory())
 			throw new IllegalArgumentException("src");
 
-		FileChannel inChannel = new FileInputStream(src).getChannel();
-		FileChannel outChannel = new FileOutputStream(targetFile).getChannel();
-		inChannel.transferTo(0, inChannel.size(), outChannel);
-
-		inChannel.close();
-		outChannel.close();
+		try (FileChannel inChannel = new FileInputStream(src).getChannel();
+				FileChannel outChannel = new FileOutputStream(targetFile).getChannel()) {
+			inChannel.transferTo(0, inChannel.size(), outChannel);
+		}
 	}
 
 	/**
@@ -199,14 +195,13 @@ public final class FileUtils {
 				if (zipe.isDirectory())
 					continue;
 
-				FileOutputStream fos = new FileOutputStream(outfile);
+				try (FileOutputStream fos = new FileOutputStream(outfile)) {
+					int l;
+					while ((l = zipin.read(buf)) != -1)
+						fos.write(buf, 0, l);
 
-				int l;
-				while ((l = zipin.read(buf)) != -1)
-					fos.write(buf, 0, l);
-
-				fos.flush();
-				fos.close();
+					fos.flush();
+				}
 				zipin.closeEntry();
 			}
 		} finally {
@@ -220,33 +215,30 @@ public final class FileUtils {
 	 */
 	public static void unzip(File installfolder, URL url) throws Exception {
 		String encodedURL = url.toString().replace(" ", "%20");
-		ZipFile zf = new ZipFile(new File(new URL(encodedURL).toURI()));
+		try (ZipFile zf = new ZipFile(new File(new URL(encodedURL).toURI()))) {
+			byte[] buf = new byte[1024];
+			Enumeration<? extends ZipEntry> entries = zf.entries();
+			while (entries.hasMoreElements()) {
+				ZipEntry zipe = entries.nextElement();
+				File outfile = entryFile(installfolder, zipe.getName());
 
-		byte[] buf = new byte[1024];
-		Enumeration<? extends ZipEntry> entries = zf.entries();
-		while (entries.hasMoreElements()) {
-			ZipEntry zipe = entries.nextElement();
-			File outfile = entryFile(installfolder, zipe.getName());
+				outfile.getParentFile().mkdirs();
 
-			outfile.getParentFile().mkdirs();
+				if (zipe.isDirectory()) {
+					outfile.mkdirs();
+					continue;
+				}
 
-			if (zipe.isDirectory()) {
-				outfile.mkdirs();
-				continue;
+				try (FileOutputStream fos = new FileOutputStream(outfile);
+						BufferedInputStream bis = new BufferedInputStream(zf.getInputStream(zipe))) {
+					int l;
+					while ((l = bis.read(buf)) != -1)
+						fos.write(buf, 0, l);
+
+					fos.flush();
+				}
 			}
-
-			FileOutputStream fos = new FileOutputStream(outfile);
-			BufferedInputStream bis = new BufferedInputStream(zf.getInputStream(zipe));
-
-			int l;
-			while ((l = bis.read(buf)) != -1)
-				fos.write(buf, 0, l);
-
-			fos.flush();
-			fos.close();
-			bis.close();
 		}
-		zf.close();
 	}
 
 	/**

@@ -75,6 +75,7 @@ public class SetupUtils {
 		if (bwHome != null && bwHomeFile.exists()) {
 			return bwHome;			
 		} else {
+			bwHome = null;
 			throw new Exception("TIBCO BW Palettes Home could not be found!");
 		}
 	}
@@ -110,6 +111,7 @@ public class SetupUtils {
 		if (palettesHome != null && bwHomeFile.exists()) {
 			return palettesHome;			
 		} else {
+			palettesHome = null;
 			throw new Exception("TIBCO BW Palettes Home could not be found!");
 		}
 		
@@ -130,8 +132,8 @@ public class SetupUtils {
 		String[] entries = null;
 		// Only the first listed entry is used. File.list gives no ordering, so with several
 		// entries the pick is unspecified. The method returns null when the plugin folder is
-		// empty.
-		if ((entries = path.toFile().list()).length != 0) { // Found plugin
+		// missing or empty.
+		if ((entries = path.toFile().list()) != null && entries.length != 0) { // Found plugin
 
 			String firstEntry = entries[0];
 			location = path.resolve(firstEntry);

@@ -41,7 +41,8 @@ public abstract class TibcoP2Action extends ProvisioningAction {
 			try {
 				pjob.join();
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return new Status(IStatus.ERROR, "com.tibco.eclipse.p2.devkit.installer", "Interrupted " + jobName, e);
 			}
 			// 4 and 8 are IStatus.ERROR and IStatus.CANCEL. Errors are rethrown as unchecked
 			// exceptions, and a cancel becomes an error status. Any other code yields OK.
