@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tibco.eclipse.p2.installer.helpers.SetupUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -28,6 +30,7 @@ import org.eclipse.equinox.p2.metadata.IInstallableUnit;
 import org.eclipse.equinox.p2.query.QueryUtil;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -35,6 +38,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 /**
  * The actions of the current release, run the way the host runs them.
  */
+@Timeout(120)
 class ActionsTest {
 	@TempDir
 	Path dir;
@@ -72,7 +76,7 @@ class ActionsTest {
 		assertEquals(List.of("demo.zip", "package/installer.bin", "package/product.properties", "package/product_demo_FeatureConfig.xml",
 				"package/silentInstall.template", "silentInstall.template"), files(version));
 		assertTrue(Files.isExecutable(version.resolve("package/installer.bin")));
-		assertEquals(List.of("linux_x86_64.properties"), files(f.payload));
+		assertEquals(List.of(SetupUtils.getPropFileName()), files(f.payload));
 	}
 
 	@Test
@@ -102,16 +106,15 @@ class ActionsTest {
 		assertTrue(install.startsWith("\"" + f.repo.resolve("demo/1.0.0/package/installer.bin") + "\" -is:javahome "), install);
 		assertTrue(install.endsWith(" -silent -V responseFile=\"" + config.resolve("demo_1.0.0.silent") + "\""), install);
 		String uninstall = read(config.resolve("uninstall.sh"));
-		assertTrue(uninstall.startsWith(f.tibcoHome.resolve("tools/universal_installer/TIBCOUniversalInstaller-unix.bin").toString()), uninstall);
+		assertTrue(uninstall.startsWith("\"" + f.tibcoHome.resolve("tools/universal_installer/TIBCOUniversalInstaller-unix.bin") + "\""), uninstall);
 		assertTrue(uninstall.endsWith("-V uninstallProductID=\"demo\" -V uninstallTIBCOHome=\"" + f.tibcoHome + "\""), uninstall);
 		assertTrue(read(older.resolve("uninstall.sh")).contains("responseFile=\"" + older.resolve("demo_0.9.silent") + "\" -V uninstallProductID=\"demo\""));
 		assertEquals("3.6.6.011", load(older.resolve("install.properties")).getProperty("UNIVERSAL_INSTALLER_VERSION"));
 	}
 
 	@Test
-	void deployTakesTheRequestedProfilesAndTheUiForm() throws Exception {
+	void deployTakesTheRequestedProfilesAndTheUiFormAndARedeployKeepsTheProfiles() throws Exception {
 		f.run("upload");
-		f.run("deploy");
 		Map<String, Object> params = f.params();
 		params.put("install_with_ui", "TRUE");
 		params.put("profile.0", "Runtime");
@@ -121,6 +124,9 @@ class ActionsTest {
 		assertEquals("Runtime", load(config.resolve("install.properties")).getProperty("PROFILES"));
 		assertFalse(read(config.resolve("install.sh")).contains("-silent"));
 		assertTrue(read(config.resolve("install.sh")).endsWith(" -is:javahome \"" + System.getProperty("java.home") + "\""));
+		assertTrue(f.run("deploy").isOK());
+		assertEquals("Runtime", load(config.resolve("install.properties")).getProperty("PROFILES"));
+		assertTrue(read(config.resolve("install.sh")).contains("-silent"));
 	}
 
 	@Test
@@ -167,6 +173,27 @@ class ActionsTest {
 		assertTrue(Files.exists(f.bundle));
 	}
 
+	@Test
+	void installAndUninstallFailWhenTheirFilesFailAndLeaveTheProfileAlone() throws Exception {
+		f.installUnits(Fixture.GROUP, Fixture.DESIGN);
+		f.run("upload");
+		f.run("deploy");
+		Map<String, Object> params = f.params();
+		params.put("installerVersion", "1.1.3.20161130");
+		Fixture.script(config.resolve("install.sh"), "exit 3");
+		assertTrue(assertThrows(RuntimeException.class, () -> f.run("install", params)).getMessage().contains("exited with code 3"));
+		config.resolve("install.sh").toFile().setExecutable(false);
+		assertThrows(RuntimeException.class, () -> f.run("install", params));
+		IProfile profile = f.host().getProfile();
+		assertEquals("true", profile.getInstallableUnitProperty(unit(Fixture.DESIGN, units(profile)), Fixture.ROOT));
+		assertTrue(Files.exists(f.repo.resolve("demo/1.0.0/demo.zip")));
+
+		Fixture.script(config.resolve("uninstall.sh"), "exit 4");
+		assertTrue(assertThrows(RuntimeException.class, () -> f.run("uninstall")).getMessage().contains("exited with code 4"));
+		assertNotNull(unit(Fixture.GROUP, units(f.host().getProfile())));
+		assertTrue(Files.exists(f.bundle));
+	}
+
 	/**
 	 * An IU that asks for an installer at or below 1.1.3.20161130 gets the legacy strategy: the
 	 * profile is relocked and rearranged and the bundles are updated from bundles.info.
@@ -186,8 +213,8 @@ class ActionsTest {
 		IInstallableUnit group = unit(Fixture.GROUP, units(profile));
 		assertTrue(group.getRequirements().stream()
 				.anyMatch(r -> r instanceof IRequiredCapability && ((IRequiredCapability) r).getName().equals(Fixture.DESIGN)));
-		assertEquals("false", profile.getInstallableUnitProperty(unit(Fixture.DESIGN, units(profile)), "org.eclipse.equinox.p2.type.root"));
-		assertEquals("true", profile.getInstallableUnitProperty(group, "org.eclipse.equinox.p2.type.root"));
+		assertEquals("false", profile.getInstallableUnitProperty(unit(Fixture.DESIGN, units(profile)), Fixture.ROOT));
+		assertEquals("true", profile.getInstallableUnitProperty(group, Fixture.ROOT));
 		String bundles = Arrays.toString(((Manipulator) params.get("manipulator")).getConfigData().getBundles());
 		assertTrue(bundles.contains("extra_1.0.0"), bundles);
 		assertEquals(!exclusive, bundles.contains("stale_1.0.0"), bundles);

@@ -25,7 +25,8 @@ import host.EclipseHost;
 /**
  * The inputs of a run, made in a folder: TIBCO home with its install folder and universal
  * installer, the environment file under user.home, the repo (TIB_INS_REPO) and the installed
- * payload bundle of product "demo" with its feature and artifacts.xml entries.
+ * payload bundle of product "demo" with its feature and artifacts.xml entries. The repo has a space
+ * in its name, and the installers print more than a pipe holds.
  */
 public class Fixture {
 	public static final String FEATURE_CONFIG = "<TIBCOInstallerFeatures>\n"
@@ -34,6 +35,8 @@ public class Fixture {
 			+ "</TIBCOInstallerFeatures>\n";
 	public static final String GROUP = "com.tibco.eclipse.p2.demo.payload.feature.feature.group";
 	public static final String DESIGN = "com.demo.design.feature.feature.group";
+	public static final String ROOT = "org.eclipse.equinox.p2.type.root";
+	private static final String PRINT = "head -c 300000 /dev/zero\n";
 
 	public final Path root, tibcoHome, installFolder, configDir, repo, bundle, payload, envFile;
 	private EclipseHost host;
@@ -43,7 +46,7 @@ public class Fixture {
 		tibcoHome = root.resolve("tibco");
 		installFolder = tibcoHome.resolve("studio/4.0/eclipse");
 		configDir = root.resolve("config");
-		repo = root.resolve("repo");
+		repo = root.resolve("tibco repo");
 		bundle = installFolder.resolve("plugins/com.tibco.eclipse.p2.demo.payload_1.0.0");
 		payload = bundle.resolve("payload");
 		envFile = root.resolve("home/.TIBCOEnvInfo/_envInfo.xml");
@@ -55,12 +58,12 @@ public class Fixture {
 		write(envFile, "<TIBCOEnvironment><environment name=\"demoEnv\" location=\"" + tibcoHome + "\" configDir=\"" + configDir
 				+ "\"/></TIBCOEnvironment>");
 		Path tools = tibcoHome.resolve("tools/universal_installer");
-		script(tools.resolve("TIBCOUniversalInstaller-unix.bin"), "echo \"$@\" >> " + root.resolve("uninstalled.txt"));
-		script(tools.resolve("TIBCOUniversalInstaller-lnx-x86-64.bin"), "echo \"lnx $@\" >> " + root.resolve("uninstalled.txt"));
+		script(tools.resolve("TIBCOUniversalInstaller-unix.bin"), PRINT + "echo \"$@\" >> " + root.resolve("uninstalled.txt"));
+		script(tools.resolve("TIBCOUniversalInstaller-lnx-x86-64.bin"), PRINT + "echo \"lnx $@\" >> " + root.resolve("uninstalled.txt"));
 		write(payload.resolve(SetupUtils.getPropFileName()), "productID=demo;Demo Product\nversion=1.0.0\nosName=linux\n"
 				+ "kernelSpec=2.6\narch=x86_64\narchiveName=demo.zip\ninstallerName=installer.bin\ndownloadPath=a,b\n");
 		write(payload.resolve("silentInstall.template"), "home=%TIBCO_HOME%\nenv=%ENV_NAME%\nprofiles=%PROFILES%\n");
-		zip(payload.resolve("demo.zip"), "installer.bin", "#!/bin/sh\necho \"$@\" > " + root.resolve("installed.txt") + "\n",
+		zip(payload.resolve("demo.zip"), "installer.bin", "#!/bin/sh\n" + PRINT + "echo \"$@\" > " + root.resolve("installed.txt") + "\n",
 				"product_demo_FeatureConfig.xml", FEATURE_CONFIG);
 		Files.createDirectories(installFolder.resolve("features/com.tibco.eclipse.p2.demo.payload.feature_1.0.0"));
 		write(installFolder.resolve("artifacts.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><repository name=\"r\"><artifacts size=\"3\">"

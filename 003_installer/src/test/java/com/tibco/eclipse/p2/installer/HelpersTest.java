@@ -36,13 +36,16 @@ import org.eclipse.equinox.p2.metadata.MetadataFactory;
 import org.eclipse.equinox.p2.metadata.MetadataFactory.InstallableUnitDescription;
 import org.eclipse.equinox.p2.metadata.Version;
 import org.eclipse.equinox.p2.metadata.VersionRange;
+import org.eclipse.equinox.p2.metadata.expression.ExpressionUtil;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The helpers of the current release and the rules that the actions rest on.
  */
+@Timeout(120)
 class HelpersTest {
 	@TempDir
 	Path dir;
@@ -155,11 +158,18 @@ class HelpersTest {
 		f.run("deploy");
 		RepoUtils.installProduct("demo", "1.0.0", null, null);
 		assertTrue(read(dir.resolve("installed.txt")).contains(" -silent -V responseFile="));
+		Fixture.script(f.configDir.resolve("cfgmgmt/install/demo/1.0.0/install.sh"), "exit 5");
+		assertTrue(assertThrows(Exception.class, () -> RepoUtils.installProduct("demo", "1.0.0", null, null)).getMessage().contains("exited with code 5"));
 		Path older = f.configDir.resolve("cfgmgmt/install/demo/0.9");
 		write(older.resolve("uninstall.sh"), "old");
 		write(older.resolve("install.properties"), "PROFILES=Typical\n");
 		RepoUtils.migrateUninstallFiles(f.tibcoHome, older.getParent().toFile());
-		assertTrue(read(older.resolve("uninstall.sh")).startsWith(f.tibcoHome.resolve("tools/universal_installer/TIBCOUniversalInstaller-unix.bin").toString()));
+		assertTrue(read(older.resolve("uninstall.sh")).startsWith("\"" + f.tibcoHome.resolve("tools/universal_installer/TIBCOUniversalInstaller-unix.bin") + "\""));
+		Path spacedHome = dir.resolve("tibco home");
+		Fixture.script(spacedHome.resolve("tools/universal_installer/TIBCOUniversalInstaller-unix.bin"), "echo \"$@\" > " + dir.resolve("spaced.txt"));
+		RepoUtils.generateUnInstallFile(older.resolve("uninstall.sh"), RepoUtils.getProduct("demo", "1.0.0"), null, spacedHome, older.resolve("demo_0.9.silent"));
+		assertEquals(0, new ProcessBuilder(older.resolve("uninstall.sh").toString()).start().waitFor());
+		assertTrue(read(dir.resolve("spaced.txt")).endsWith("-V uninstallTIBCOHome=" + spacedHome + "\n"));
 		RepoUtils.unDeployProduct("demo", "1.0.0");
 		assertFalse(Files.exists(older.getParent()));
 
@@ -176,14 +186,22 @@ class HelpersTest {
 		assertTrue(read(target).contains("name=\"send\"") && !read(target).contains("name=\"upload\""));
 		write(target, "# comment\na = b\nc=d=e\nnone\n");
 		assertEquals(Map.of("a ", " b", "c", "d=e"), FileUtils.parsePropertiesFile(target));
-		FileUtils.unzip(dir.resolve("unzipped").toFile(), dir.resolve("repo/demo/1.0.0/demo.zip").toUri().toURL());
+		FileUtils.unzip(dir.resolve("unzipped").toFile(), f.repo.resolve("demo/1.0.0/demo.zip").toUri().toURL());
 		assertEquals(Fixture.FEATURE_CONFIG, read(dir.resolve("unzipped/product_demo_FeatureConfig.xml")));
 		System.setProperty("demo.variable", "$1\\x");
 		assertEquals("a$1\\x--%%", FileUtils.resolveVariables("a%demo.variable%-%no.such.variable.here%-%%"));
 		assertEquals("v-%k2%", FileUtils.resolveVariables("%k1%-%k2%", Map.of("k1", "v")));
 
-		assertEquals(OSUtils.getOSNameLower() + "_x86_64", OSUtils.getOSArch());
-		assertEquals("lnx-x86-64", OSUtils.getOSArch("-", true));
+		String arch = System.getProperty("os.arch");
+		try {
+			System.setProperty("os.arch", "amd64");
+			assertEquals("linux_x86_64", OSUtils.getOSArch());
+			assertEquals("lnx-x86-64", OSUtils.getOSArch("-", true));
+			System.setProperty("os.arch", "aarch64");
+			assertEquals("linux_aarch64", OSUtils.getOSArch());
+		} finally {
+			System.setProperty("os.arch", arch);
+		}
 		assertTrue(OSUtils.isLinux() && OSUtils.isUnix() && !OSUtils.isWindows() && !OSUtils.isMac() && !OSUtils.isSolaris());
 		assertEquals(".bin", OSUtils.getExeExtension());
 		assertEquals("", OSUtils.getExecutableExtension());
@@ -217,6 +235,13 @@ class HelpersTest {
 		Map<String, Object> params = Map.of("profile", f.host().getProfile());
 		assertEquals("LegacyStrategy", ProvisioningHelper.New(params, unitRequiringInstaller("1.1.3.20161130")).getClass().getSimpleName());
 		assertEquals("DefaultStrategy", ProvisioningHelper.New(params, unitRequiringInstaller("1.1.3.20161201")).getClass().getSimpleName());
+		InstallableUnitDescription description = new InstallableUnitDescription();
+		description.setId("com.tibco.eclipse.p2.demo.payload");
+		description.setVersion(Version.create("1.0.0"));
+		description.setMetaRequirements(new IRequirement[] {
+				MetadataFactory.createRequirement(ExpressionUtil.getFactory().matchExpression(ExpressionUtil.parse("id == 'other'")), null, 0, 1, false),
+				unitRequiringInstaller("1.1.3.20161130").getMetaRequirements().iterator().next() });
+		assertEquals("LegacyStrategy", ProvisioningHelper.New(params, MetadataFactory.createInstallableUnit(description)).getClass().getSimpleName());
 	}
 
 	@Test
@@ -236,5 +261,11 @@ class HelpersTest {
 		assertEquals("from archive", read(version.resolve("silentInstall.template")));
 		assertFalse(Files.exists(version.resolve("package/product_demo_FeatureConfig.xml")));
 		assertFalse(Files.exists(f.payload.resolve("common")) || Files.exists(f.payload.resolve("binaries")));
+
+		Fixture.zip(f.payload.resolve("demo.zip"), "installer.bin", "new");
+		write(f.payload.resolve("silentInstall.template"), "from payload");
+		write(f.payload.resolve("common/shared.jar"), "common");
+		RepoUtils.uploadProduct(f.payload);
+		assertEquals("from payload", read(version.resolve("package/silentInstall.template")));
 	}
 }

@@ -137,7 +137,8 @@ public class DeployAction extends ProvisioningAction {
 				// Blocks until the job ends, so that getResult below holds the job's final status.
 				pjob.join();
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return new Status(IStatus.CANCEL, "com.tibco.eclipse.p2.installer", "Deployment of product was interrupted");
 			}
 
 			// An ERROR result becomes a RuntimeException that carries the job's message and cause.

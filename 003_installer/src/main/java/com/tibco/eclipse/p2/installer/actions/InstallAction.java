@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -117,13 +118,16 @@ public class InstallAction extends ProvisioningAction {
 						}
 
 						final AtomicBoolean done = new AtomicBoolean(false);
+						final AtomicReference<Exception> failure = new AtomicReference<>();
 						Runnable runnable = new Runnable() {
 							@Override
 							public void run() {
 								try {
 									// The script runs with its own folder as the working
-									// directory, and stderr is merged into stdout.
+									// directory, and stderr is merged into stdout, which is
+									// discarded so that a full pipe cannot block the script.
 									ProcessBuilder builder = new ProcessBuilder().redirectErrorStream(true)
+											.redirectOutput(ProcessBuilder.Redirect.DISCARD)
 											.command(installSh.toAbsolutePath().toString())
 											.directory(installSh.getParent().toFile());
 									Map<String, String> penv = builder.environment();
@@ -138,12 +142,19 @@ public class InstallAction extends ProvisioningAction {
 
 									Process process = builder.start();
 
-									process.waitFor();
+									int exitCode = process.waitFor();
+									if (exitCode != 0) {
+										failure.set(new Exception(MessageFormat.format(
+												"Installation failed: The install file exited with code {0}. [{1}]", exitCode,
+												installSh.toString())));
+									}
 									done.set(true);
 								} catch (IOException e) {
 									e.printStackTrace();
+									failure.set(e);
 								} catch (InterruptedException e) {
 									e.printStackTrace();
+									failure.set(e);
 								} finally {
 									// Set in finally, so the polling loop below always ends once
 									// the worker finishes, whether it succeeded or threw.
@@ -153,11 +164,15 @@ public class InstallAction extends ProvisioningAction {
 						};
 						new Thread(runnable).start();
 						// Polls once per second and adds 2 units of progress per tick. The loop
-						// ends when the worker finishes; the script's exit code is not checked.
+						// ends when the worker finishes; a script that could not run or exited
+						// with a non-zero code fails the job.
 						while (!done.get()) {
 							TimeUnit.SECONDS.sleep(1L);
 							monitor.subTask("Installing " + productName);
 							monitor.worked(2);
+						}
+						if (failure.get() != null) {
+							throw failure.get();
 						}
 
 						monitor.worked(100);
@@ -168,18 +183,16 @@ public class InstallAction extends ProvisioningAction {
 				}
 			};
 			// The profile is unlocked while the job runs and relocked in finally. installProfile
-			// and updateBundles therefore run even when the job failed or the join was
-			// interrupted, before the result is checked.
+			// and updateBundles run only once the job has ended without error or cancel.
 			p2Helper.unlockProfile();
 			pui.schedule(pjob, StatusManager.LOG);
 			try {
 				pjob.join();
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return new Status(IStatus.ERROR, "com.tibco.eclipse.p2.installer", "Installation of " + productName + " was interrupted", e);
 			} finally {
 				p2Helper.lockProfile();
-				p2Helper.installProfile(operand, productID, productVersion);
-				p2Helper.updateBundles(operand, productID);
 			}
 			if (pjob.getResult().getSeverity() == IStatus.ERROR) {
 				throw new RuntimeException("Failed to install TIBCO Product [" + productName + " ] to tibco home <causedBy>"
@@ -189,6 +202,8 @@ public class InstallAction extends ProvisioningAction {
 				// A cancelled job is reported here as an ERROR status.
 				return new Status(IStatus.ERROR, "com.tibco.eclipse.p2.installer", pjob.getResult().getMessage());
 			}
+			p2Helper.installProfile(operand, productID, productVersion);
+			p2Helper.updateBundles(operand, productID);
 			// the product's repo copy is no longer needed, its FeatureConfig file is kept
 			delPayloadRepo(RepoUtils.getRepoPath().resolve(productID).resolve(productVersion).toFile());
 		}
@@ -203,7 +218,7 @@ public class InstallAction extends ProvisioningAction {
 		if (!fileOrDir.exists()) {
 			return;
 		}
-		if (fileOrDir.isDirectory()) {
+		if (fileOrDir.isDirectory() && fileOrDir.listFiles() != null) {
 			for (File child : fileOrDir.listFiles()) {
 				delPayloadRepo(child);
 			}

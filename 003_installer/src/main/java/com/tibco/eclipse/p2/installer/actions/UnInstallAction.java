@@ -6,9 +6,10 @@ import com.tibco.eclipse.p2.installer.helpers.RepoUtils;
 import com.tibco.eclipse.p2.installer.helpers.SetupUtils;
 import com.tibco.eclipse.p2.installer.model.Environment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -16,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -123,22 +125,30 @@ public class UnInstallAction extends ProvisioningAction{
 							}
 							// The script runs on its own thread so this job can keep reporting
 							// progress. The flag is set in finally, so the poll loop ends even
-							// when the process fails to start or the wait is interrupted.
+							// when the process fails to start or the wait is interrupted. Its
+							// output is discarded so that a full pipe cannot block it.
 							final AtomicBoolean done = new AtomicBoolean(false);
+							final AtomicReference<Exception> failure = new AtomicReference<>();
 							Runnable runnable = new Runnable(){
 								@Override
 								public void run() {
 									try {
 										Process process = new ProcessBuilder()
 							    			.redirectErrorStream(true)
+							    			.redirectOutput(ProcessBuilder.Redirect.DISCARD)
 							    			.command(unInstallSh.toAbsolutePath().toString())
 							    			.directory(unInstallSh.getParent().toFile())
 											.start();
-										process.waitFor();
+										int exitCode = process.waitFor();
+										if(exitCode != 0){
+											failure.set(new Exception("Uninstallation failed: The uninstall file exited with code "+exitCode+". ["+unInstallSh.toString()+"]"));
+										}
 									} catch (IOException e) {
 										e.printStackTrace();
+										failure.set(e);
 									} catch (InterruptedException e) {
 										e.printStackTrace();
+										failure.set(e);
 									}finally{
 										done.set(true);
 									}
@@ -148,11 +158,15 @@ public class UnInstallAction extends ProvisioningAction{
 						    
 						    // The loop polls once a second and adds 2 of the 100 work units each
 						    // time, so a 30 second script reports 60. It never checks for
-						    // cancellation, and the script's exit code is not read.
+						    // cancellation; a script that could not run or exited with a non-zero
+						    // code fails the job.
 						    while(!done.get()){
 						    	TimeUnit.SECONDS.sleep(1);
 					    		monitor.subTask("Uninstalling "+productName);
 								monitor.worked(2);
+						    }
+						    if(failure.get() != null){
+						    	throw failure.get();
 						    }
 						    monitor.worked(100);
 							return Status.OK_STATUS;
@@ -173,19 +187,20 @@ public class UnInstallAction extends ProvisioningAction{
 				try {
 					pjob.join();
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					return new Status(IStatus.ERROR, "com.tibco.eclipse.p2.installer", "Uninstallation of "+productName+" was interrupted", e);
 				}finally{
 					p2Helper.lockProfile();
-					p2Helper.uninstallProfile(installID, ius);
-					p2Helper.updateBundles(null, null);
 				}
 				// An ERROR result is rethrown with the job's cause. A cancelled job is reported as
-				// an ERROR status, not thrown.
+				// an ERROR status, not thrown. Either way the product's units stay in the profile.
 				if(pjob.getResult().getSeverity() == IStatus.ERROR){
 					throw new RuntimeException("Failed to uninstall TIBCO Product ["+productName+" ] to tibco home <causedBy>"+pjob.getResult().getMessage(),pjob.getResult().getException());
 				}else if(pjob.getResult().getSeverity() == IStatus.CANCEL){
 					return new Status(IStatus.ERROR, "com.tibco.eclipse.p2.installer", pjob.getResult().getMessage());
 				}
+				p2Helper.uninstallProfile(installID, ius);
+				p2Helper.updateBundles(null, null);
 			}
 			
 			if(LogHelper.isDebug()){LogHelper.debug("start to clean the product artifacts: productID="+productID+",productVersion="+productVersion);}
@@ -303,14 +318,16 @@ public class UnInstallAction extends ProvisioningAction{
             Transformer transFormer = transFactory.newTransformer();
             DOMSource domSource = new DOMSource(doc);
             
-            // The file is deleted and recreated before the whole document is serialized into it.
+            // The whole document is serialized first, so a failing transform leaves the file as it
+            // was; then the file is deleted, recreated and written.
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            StreamResult xmlResult = new StreamResult(out);
+            transFormer.transform(domSource, xmlResult);
             if(artifactFile.exists()){
             	artifactFile.delete();
             }
             artifactFile.createNewFile();
-            FileOutputStream out = new FileOutputStream(artifactFile);
-            StreamResult xmlResult = new StreamResult(out);
-            transFormer.transform(domSource, xmlResult);
+            Files.write(artifactFile.toPath(), out.toByteArray());
             if(LogHelper.isDebug()){LogHelper.debug("write back to artifact done!"+payloadBundlePath.toString());}
             
  			//Delete payload

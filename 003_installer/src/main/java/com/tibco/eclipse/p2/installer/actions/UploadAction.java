@@ -81,7 +81,8 @@ public class UploadAction extends ProvisioningAction {
 			try {
 				pjob.join();
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return new Status(IStatus.CANCEL, "com.tibco.eclipse.p2.installer", "Upload of product was interrupted");
 			}
 			// An ERROR result is rethrown with its cause, and a CANCEL result is passed back as a
 			// CANCEL status.

@@ -157,12 +157,11 @@ public final class FileUtils {
 		}
 		targetFolder.mkdirs();
 		
-		final FileChannel inc = new FileInputStream(src).getChannel();
 		// The source file name is kept, and an existing file of that name is overwritten.
-		final FileChannel outc = new FileOutputStream(new File(targetFolder, src.getName())).getChannel();
-		inc.transferTo(0, inc.size(), outc);
-		inc.close();
-		outc.close();
+		try (final FileChannel inc = new FileInputStream(src).getChannel();
+				final FileChannel outc = new FileOutputStream(new File(targetFolder, src.getName())).getChannel()) {
+			inc.transferTo(0, inc.size(), outc);
+		}
 	}
 	
 	public static void copyFileAs(final File src, final File targetFile) throws Exception {
@@ -170,11 +169,10 @@ public final class FileUtils {
 			throw new IllegalArgumentException("src");
 		}
 		
-		final FileChannel inc = new FileInputStream(src).getChannel();
-		final FileChannel outc = new FileOutputStream(targetFile).getChannel();
-		inc.transferTo(0, inc.size(), outc);
-		inc.close();
-		outc.close();
+		try (final FileChannel inc = new FileInputStream(src).getChannel();
+				final FileChannel outc = new FileOutputStream(targetFile).getChannel()) {
+			inc.transferTo(0, inc.size(), outc);
+		}
 	}
 	
 	/**
@@ -213,10 +211,10 @@ public final class FileUtils {
 				if (entry.isDirectory()) {
 					continue;
 				}
-				FileOutputStream fos = new FileOutputStream(outfile);
-				for (int l; (l = zipin.read(buf)) != -1; ) fos.write(buf, 0, l);
-				fos.flush();
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(outfile)) {
+					for (int l; (l = zipin.read(buf)) != -1; ) fos.write(buf, 0, l);
+					fos.flush();
+				}
 				zipin.closeEntry();
 			}
 		} finally {
@@ -228,27 +226,26 @@ public final class FileUtils {
 	public static void unzip(final File installfolder, final URL url) throws Exception {
 		// spaces must be escaped so that the URL can be converted to a URI
 		String encodedURL = url.toString().replace(" ", "%20");
-		ZipFile zipFile = new ZipFile(new File(new URL(encodedURL).toURI()));
-		byte buf[] = new byte[1024];
+		try (ZipFile zipFile = new ZipFile(new File(new URL(encodedURL).toURI()))) {
+			byte buf[] = new byte[1024];
 
-		Enumeration<? extends ZipEntry> en = zipFile.entries();
-		while (en.hasMoreElements()) {
-			ZipEntry entry = en.nextElement();
-			File outfile = new File(installfolder, entry.getName());
-			checkInsideFolder(installfolder, outfile);
-			outfile.getParentFile().mkdirs();
-			if (entry.isDirectory()) {
-				outfile.mkdirs();
-				continue;
+			Enumeration<? extends ZipEntry> en = zipFile.entries();
+			while (en.hasMoreElements()) {
+				ZipEntry entry = en.nextElement();
+				File outfile = new File(installfolder, entry.getName());
+				checkInsideFolder(installfolder, outfile);
+				outfile.getParentFile().mkdirs();
+				if (entry.isDirectory()) {
+					outfile.mkdirs();
+					continue;
+				}
+				try (FileOutputStream fos = new FileOutputStream(outfile);
+						BufferedInputStream bis = new BufferedInputStream(zipFile.getInputStream(entry))) {
+					for (int l; (l = bis.read(buf)) != -1; ) fos.write(buf, 0, l);
+					fos.flush();
+				}
 			}
-			FileOutputStream fos = new FileOutputStream(outfile);
-			BufferedInputStream bis = new BufferedInputStream(zipFile.getInputStream(entry));
-			for (int l; (l = bis.read(buf)) != -1; ) fos.write(buf, 0, l);
-			fos.flush();
-			fos.close();
-			bis.close();
 		}
-		zipFile.close();
 	}
 	
 	/**

@@ -91,9 +91,9 @@ public class OSUtils {
 	public static String getOSArch() {
 		String osName = getOSNameLower();
 		String architecture = System.getProperty("os.arch").toLowerCase(Locale.US);
-		// Every architecture containing "64" is reported as "x86_64", so "amd64" on Linux gives
-		// "linux_x86_64". Other values pass through lowercased.
-		if ( architecture.indexOf("64") >= 0 ) {
+		// The x86 64-bit names "amd64" and "x86_64" are reported as "x86_64", so "amd64" on Linux
+		// gives "linux_x86_64". Other values, such as "aarch64", pass through lowercased.
+		if ( architecture.equals("amd64") || architecture.equals("x86_64") ) {
 			architecture = "x86_64";
 		}
 		return osName + "_" + architecture;
@@ -107,7 +107,7 @@ public class OSUtils {
 		String osName = getOSNameLower();
 		String architecture = System.getProperty("os.arch").toLowerCase(Locale.US);
 
-		if (architecture.indexOf("64") >= 0) {
+		if (architecture.equals("amd64") || architecture.equals("x86_64")) {
 			// With separator "-", "amd64" on Linux gives "linux-x86-64".
 			architecture = "x86" + separator + "64";
 		}
@@ -123,13 +123,14 @@ public class OSUtils {
 	public static String getOSArch(String separator, boolean abbrOSName) {
 
 		String osName = getOSNameLower();
-		// Only an exact "linux" becomes "lnx"; with "_" and "amd64" this gives "lnx_x86_64".
-		if (osName.equals("linux")) {
+		// Only an exact "linux" becomes "lnx", and only when asked; with "_" and "amd64" this gives
+		// "lnx_x86_64".
+		if (abbrOSName && osName.equals("linux")) {
 			osName = "lnx";
 		}
 		String architecture = System.getProperty("os.arch").toLowerCase(Locale.US);
 
-		if (architecture.indexOf("64") >= 0) {
+		if (architecture.equals("amd64") || architecture.equals("x86_64")) {
 			architecture = "x86" + separator + "64";
 		}
 

@@ -158,14 +158,17 @@ public class ProvisioningHelper {
 			Collection<IRequirement> mq = profileIU.getMetaRequirements();
 			IRequirement[] oldReqs = (IRequirement[])mq.toArray(new IRequirement[mq.size()]);
 			for(int i=0; i<oldReqs.length; i++){
+				if (!(oldReqs[i] instanceof IRequiredCapability)) {
+					continue;
+				}
 				String namespace = ((IRequiredCapability) oldReqs[i]).getNamespace();
 				String name = ((IRequiredCapability) oldReqs[i]).getName();
 				VersionRange range = ((IRequiredCapability) oldReqs[i]).getRange() ;
 				System.out.println("p2 installer requirement version: "+range.toString());
 				// Only the first meta requirement in the installer namespace decides. If its
 				// minimum version is at or below 1.1.3.20161130 the legacy strategy is chosen. A
-				// later requirement in the same namespace is never looked at, and every meta
-				// requirement is cast to IRequiredCapability here.
+				// later requirement in the same namespace is never looked at, and meta
+				// requirements that are not an IRequiredCapability are skipped.
 				if (namespace.equals("com.tibco.eclipse.p2.installer") && range.getMinimum().compareTo(Version.create("1.1.3.20161130"))<=0) {
 					System.out.println("choosing legacy strategy");
 					ProvisioningHelper strategy = new LegacyStrategy();
@@ -608,9 +611,10 @@ public class ProvisioningHelper {
 		File installArea = ParserUtils.getOSGiInstallArea(Arrays.asList(manipulator.getLauncherData().getProgramArgs()), manipulator.getConfigData().getProperties(), manipulator.getLauncherData());
 		BundleInfo[] toInstall = null;
 		try {
-			// A missing or unreadable bundles.info gives an empty install list. With exclusive
-			// installation on, every currently installed bundle then lands in the uninstall list.
-			toInstall = loadConfiguration(new FileInputStream(configFile), installArea.toURI());
+			// A missing or unreadable bundles.info, or none that can be placed, gives an empty
+			// install list. With exclusive installation on, every currently installed bundle then
+			// lands in the uninstall list.
+			toInstall = configFile == null ? new BundleInfo[0] : loadConfiguration(new FileInputStream(configFile), installArea.toURI());
 		} catch (FileNotFoundException e) {
 			toInstall = new BundleInfo[0];
 		} catch (IOException e) {
