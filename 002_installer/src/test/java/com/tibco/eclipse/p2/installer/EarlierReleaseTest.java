@@ -3,7 +3,9 @@ package com.tibco.eclipse.p2.installer;
 import static com.tibco.eclipse.p2.installer.Fixture.read;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tibco.eclipse.p2.installer.helpers.RepoUtils;
@@ -20,11 +22,13 @@ import org.eclipse.equinox.p2.metadata.IInstallableUnit;
 import org.eclipse.equinox.p2.query.QueryUtil;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The earlier release's four classes, run over the current release's others as the host runs them.
  */
+@Timeout(120)
 class EarlierReleaseTest {
 	@TempDir
 	Path dir;
@@ -54,8 +58,12 @@ class EarlierReleaseTest {
 		}
 		assertEquals("Typical,Runtime", props.getProperty("PROFILES"));
 		assertEquals("home=" + f.tibcoHome + "\nenv=demoEnv\nprofiles=Typical,Runtime\n", read(config.resolve("demo_1.0.0.silent")));
-		assertTrue(read(config.resolve("uninstall.sh")).startsWith(f.tibcoHome.resolve("tools/universal_installer/TIBCOUniversalInstaller-lnx-x86-64.bin") + " -silent"));
-		assertTrue(read(config.resolve("install.sh")).startsWith(f.repo.resolve("demo/1.0.0/package/installer.bin") + " -is:javahome "));
+		assertTrue(read(config.resolve("uninstall.sh")).startsWith("\"" + f.tibcoHome.resolve("tools/universal_installer/TIBCOUniversalInstaller-lnx-x86-64.bin") + "\" -silent"));
+		assertTrue(read(config.resolve("install.sh")).startsWith("\"" + f.repo.resolve("demo/1.0.0/package/installer.bin") + "\" -is:javahome "));
+		RepoUtils.installProduct("demo", "1.0.0", null, null);
+		assertTrue(read(dir.resolve("installed.txt")).contains(" -silent -V responseFile="));
+		Fixture.script(config.resolve("install.sh"), "exit 5");
+		assertTrue(assertThrows(Exception.class, () -> RepoUtils.installProduct("demo", "1.0.0", null, null)).getMessage().contains("exited with code 5"));
 	}
 
 	@Test
@@ -68,9 +76,30 @@ class EarlierReleaseTest {
 		IProfile profile = f.host().getProfile();
 		assertTrue(unit(profile, Fixture.GROUP).getRequirements().stream()
 				.anyMatch(r -> r instanceof IRequiredCapability && ((IRequiredCapability) r).getName().equals(Fixture.DESIGN)));
-		assertEquals("false", profile.getInstallableUnitProperty(unit(profile, Fixture.DESIGN), "org.eclipse.equinox.p2.type.root"));
+		assertEquals("false", profile.getInstallableUnitProperty(unit(profile, Fixture.DESIGN), Fixture.ROOT));
 		assertTrue(Files.exists(f.repo.resolve("demo/1.0.0/package/product_demo_FeatureConfig.xml")));
 		assertFalse(Files.exists(f.repo.resolve("demo/1.0.0/demo.zip")));
+	}
+
+	@Test
+	void installAndUninstallFailWhenTheirFilesFailAndLeaveTheProfileAlone() throws Exception {
+		f.installUnits(Fixture.GROUP, Fixture.DESIGN);
+		f.run("upload");
+		f.run("deploy");
+		Fixture.script(config.resolve("install.sh"), "exit 3");
+		assertTrue(assertThrows(RuntimeException.class, () -> f.run("install")).getMessage().contains("exited with code 3"));
+		config.resolve("install.sh").toFile().setExecutable(false);
+		assertThrows(RuntimeException.class, () -> f.run("install"));
+		IProfile profile = f.host().getProfile();
+		assertEquals("true", profile.getInstallableUnitProperty(unit(profile, Fixture.DESIGN), Fixture.ROOT));
+		assertTrue(Files.exists(f.repo.resolve("demo/1.0.0/demo.zip")));
+
+		Fixture.script(config.resolve("uninstall.sh"), "exit 4");
+		assertTrue(assertThrows(RuntimeException.class, () -> f.run("uninstall")).getMessage().contains("exited with code 4"));
+		config.resolve("uninstall.sh").toFile().setExecutable(false);
+		assertThrows(RuntimeException.class, () -> f.run("uninstall"));
+		assertNotNull(unit(f.host().getProfile(), Fixture.GROUP));
+		assertTrue(Files.exists(f.bundle));
 	}
 
 	@Test
@@ -96,5 +125,11 @@ class EarlierReleaseTest {
 		assertTrue(Files.exists(version.resolve("package/product.properties")));
 		assertEquals(read(version.resolve("silentInstall.template")), read(version.resolve("package/silentInstall.template")));
 		assertFalse(Files.exists(f.payload.resolve("demo.zip")) || Files.exists(f.payload.resolve("silentInstall.template")));
+
+		Fixture.zip(f.payload.resolve("demo.zip"), "installer.bin", "new");
+		Fixture.write(f.payload.resolve("silentInstall.template"), "from payload");
+		Fixture.write(f.payload.resolve("common/shared.jar"), "common");
+		RepoUtils.uploadProduct(f.payload);
+		assertEquals("from payload", read(version.resolve("package/silentInstall.template")));
 	}
 }

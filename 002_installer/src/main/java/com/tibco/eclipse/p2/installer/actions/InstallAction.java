@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -122,12 +123,15 @@ public class InstallAction extends ProvisioningAction {
 		               }
 		               // exec the file
 		               final AtomicBoolean done = new AtomicBoolean(false);
+		               final AtomicReference<Exception> failure = new AtomicReference<>();
 		               Runnable runnable = new Runnable() {
 		       		    @Override
 		      		    public void run() {
 		      		        try {
+		      		        	// The output is discarded, so a full pipe cannot
+		      		        	// block the script.
 		      		        	ProcessBuilder builder = 
-		      		        			new ProcessBuilder().redirectErrorStream(true).command(
+		      		        			new ProcessBuilder().redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).command(
 		      		        					installSh.toAbsolutePath().toString()).directory(installSh.getParent().toFile());
 		      		        	
     		        			Map<String, String> penv = builder.environment();
@@ -144,12 +148,17 @@ public class InstallAction extends ProvisioningAction {
     		        			}
     		        			
 		      		        	Process process = builder.start();
-		      		        	process.waitFor();
+		      		        	int exitCode = process.waitFor();
+		      		        	if (exitCode != 0) {
+		      		        		failure.set(new Exception("Installation failed: The install file exited with code " + exitCode + ". [" + installSh.toString() + "]"));
+		      		        	}
 		      		        	done.set(true);
 			      		    } catch (IOException e) {
 					            e.printStackTrace();
+					            failure.set(e);
 					        } catch (InterruptedException e) {
                                 e.printStackTrace();
+                                failure.set(e);
 					        }finally{
 					        	done.set(true);
 					        }
@@ -165,6 +174,10 @@ public class InstallAction extends ProvisioningAction {
 		                monitor.subTask("Installing " + productName);
                         monitor.worked(2);	
 		      		}
+		      		// A script that could not run or exited with a non-zero code fails the job.
+		      		if (failure.get() != null) {
+		      			throw failure.get();
+		      		}
 
 	                monitor.worked(100);
 	
@@ -178,7 +191,7 @@ public class InstallAction extends ProvisioningAction {
 
 	
             // The profile is unlocked only while the job runs. It is locked again in finally, so
-            // the updates below always run with it locked, even if join is interrupted.
+            // the updates below always run with it locked.
             p2Helper.unlockProfile();
             pui.schedule(pjob, 1);
             
@@ -186,18 +199,16 @@ public class InstallAction extends ProvisioningAction {
             try {
             	pjob.join();
             } catch (InterruptedException e) {
-            e.printStackTrace();
+            	Thread.currentThread().interrupt();
+            	return new Status(IStatus.ERROR, "com.tibco.eclipse.p2.installer", "Installation of " + productName + " was interrupted", e);
             }finally{
             	p2Helper.lockProfile();
-            	
-            	//install finished, adjust the related profile items if needed
-            	p2Helper.installProfile(operand,productID,productVersion);
-                p2Helper.updateBundles(operand,productID);
             }
             
             
             // ERROR becomes a RuntimeException carrying the job's message and cause. CANCEL
-            // becomes an ERROR status. Neither case reaches the payload deletion.
+            // becomes an ERROR status. Neither case reaches the profile updates or the payload
+            // deletion.
             if( pjob.getResult().getSeverity() == IStatus.ERROR ) {
                 throw new RuntimeException("Failed to install TIBCO Product ["+ productName + " ] to tibco home <causedBy>" + pjob.getResult().getMessage(),
                     pjob.getResult().getException());
@@ -205,6 +216,10 @@ public class InstallAction extends ProvisioningAction {
             if( pjob.getResult().getSeverity() == IStatus.CANCEL ) {
                 return new Status(IStatus.ERROR, "com.tibco.eclipse.p2.installer", pjob.getResult().getMessage());
             }     
+            
+            //install finished, adjust the related profile items if needed
+            p2Helper.installProfile(operand,productID,productVersion);
+            p2Helper.updateBundles(operand,productID);
             
 	    	//delete payload bundle
             Path payloadFolder = RepoUtils.getRepoPath().resolve(productID).resolve(productVersion);
@@ -225,7 +240,7 @@ public class InstallAction extends ProvisioningAction {
      */
     public void  delPayloadRepo(File fileOrDir){
     	if(!fileOrDir.exists()) return;
-    	if(fileOrDir.isDirectory()){
+    	if(fileOrDir.isDirectory() && fileOrDir.listFiles() != null){
     		File[] child = fileOrDir.listFiles();
     		for(File childfile:child){
     			delPayloadRepo(childfile);

@@ -6,9 +6,10 @@ import com.tibco.eclipse.p2.installer.helpers.RepoUtils;
 import com.tibco.eclipse.p2.installer.helpers.SetupUtils;
 import com.tibco.eclipse.p2.installer.model.Environment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -16,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -145,19 +147,27 @@ public class UnInstallAction extends ProvisioningAction {
 		               }
 		               // exec the file
 		               final AtomicBoolean done = new AtomicBoolean(false);
+		               final AtomicReference<Exception> failure = new AtomicReference<>();
 		               Runnable runnable = new Runnable() {
 		       		    @Override
 		      		    public void run() {
 		      		        try {
+		      		        	// The output is discarded, so a full pipe cannot
+		      		        	// block the script.
 		      		        	Process process = 
-		      		        			new ProcessBuilder().redirectErrorStream(true).command(
+		      		        			new ProcessBuilder().redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).command(
 		      		        					unInstallSh.toAbsolutePath().toString()).directory(unInstallSh.getParent().toFile()).start();
-		      		        	process.waitFor();
+		      		        	int exitCode = process.waitFor();
+		      		        	if (exitCode != 0) {
+		      		        		failure.set(new Exception("Uninstallation failed: The uninstall file exited with code " + exitCode + ". [" + unInstallSh.toString() + "]"));
+		      		        	}
 		      		        	done.set(true);
 			      		    } catch (IOException e) {
 					            e.printStackTrace();
+					            failure.set(e);
 					        } catch (InterruptedException e) {
                                 e.printStackTrace();
+                                failure.set(e);
 					        }finally{
 					        	done.set(true);
 					        }
@@ -171,6 +181,10 @@ public class UnInstallAction extends ProvisioningAction {
 		                TimeUnit.SECONDS.sleep(1);
 		                monitor.subTask("Uninstalling " + productName);
                         monitor.worked(2);	
+		      		}
+		      		// A script that could not run or exited with a non-zero code fails the job.
+		      		if (failure.get() != null) {
+		      			throw failure.get();
 		      		}
 		                                    
 		                monitor.worked(100);
@@ -206,20 +220,16 @@ public class UnInstallAction extends ProvisioningAction {
         try {
         	pjob.join();
         } catch (InterruptedException e) {
-        e.printStackTrace();
+        	Thread.currentThread().interrupt();
+        	return new Status(IStatus.ERROR, "com.tibco.eclipse.p2.installer", "Uninstallation of " + productName + " was interrupted", e);
         }finally{
-        	// 2 uninstall profile
             p2Helper.lockProfile();
-            // Runs in finally, so the IUs are removed from the profile even when the job result is
-            // ERROR or CANCEL. The same ius list, possibly null or empty, is passed here.
-            p2Helper.uninstallProfile(productID,ius);
-        	// 3 update bundles
-            p2Helper.updateBundles(null,null);
         }
 
         
         // ERROR becomes a RuntimeException and CANCEL an ERROR status. Both leave the method
-        // before the repository artifacts below are cleaned.
+        // before the IUs are removed from the profile and the repository artifacts below are
+        // cleaned.
         if( pjob.getResult().getSeverity() == IStatus.ERROR ) {
             throw new RuntimeException("Failed to uninstall TIBCO Product ["+ productName + " ] to tibco home <causedBy>" + pjob.getResult().getMessage(),
                 pjob.getResult().getException());
@@ -227,6 +237,10 @@ public class UnInstallAction extends ProvisioningAction {
         if( pjob.getResult().getSeverity() == IStatus.CANCEL ) {
             return new Status(IStatus.ERROR, "com.tibco.eclipse.p2.installer", pjob.getResult().getMessage());
         }     
+        // 2 uninstall profile; the same ius list, possibly null or empty, is passed here.
+        p2Helper.uninstallProfile(productID,ius);
+        // 3 update bundles
+        p2Helper.updateBundles(null,null);
             
         }
 
@@ -356,15 +370,17 @@ public class UnInstallAction extends ProvisioningAction {
             Transformer transFormer= transFactory.newTransformer();
             DOMSource domSource = new DOMSource(doc);
             
-            // The file is deleted and recreated, then filled from the DOM with the transformer's
-            // default output settings.
+            // The DOM is serialized first with the transformer's default output settings, so a
+            // failing transform leaves the file as it was; then the file is deleted, recreated and
+            // filled.
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            StreamResult xmlResult = new StreamResult(out);
+            transFormer.transform(domSource, xmlResult);
             if(artifactFile.exists()){
                 artifactFile.delete();
             }
             artifactFile.createNewFile();
-            FileOutputStream out = new FileOutputStream(artifactFile);
-            StreamResult xmlResult = new StreamResult(out);
-            transFormer.transform(domSource, xmlResult);
+            Files.write(artifactFile.toPath(), out.toByteArray());
             
             if (LogHelper.isDebug()){
                 LogHelper.debug("write back to artifact done!" + payloadBundlePath.toString());

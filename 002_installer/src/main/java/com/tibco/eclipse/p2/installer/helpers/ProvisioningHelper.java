@@ -476,9 +476,9 @@ public class ProvisioningHelper{
 		File installArea = ParserUtils.getOSGiInstallArea(Arrays.asList(manipulator.getLauncherData().getProgramArgs()), manipulator.getConfigData().getProperties(), manipulator.getLauncherData());
 		BundleInfo[] toInstall = (BundleInfo[]) null;
 		try {
-			// If bundles.info is missing or unreadable, toInstall is empty. Then nothing is
-			// installed, and in exclusive mode every current bundle is queued for uninstall.
-			toInstall = loadConfiguration(new FileInputStream(configFile), installArea.toURI());
+			// If bundles.info is missing, unreadable or cannot be placed, toInstall is empty. Then
+			// nothing is installed, and in exclusive mode every current bundle is queued for uninstall.
+			toInstall = configFile == null ? new BundleInfo[0] : loadConfiguration(new FileInputStream(configFile), installArea.toURI());
 		} catch (FileNotFoundException e) {
 			toInstall = new BundleInfo[0];
 		} catch (IOException e) {
@@ -616,8 +616,8 @@ public class ProvisioningHelper{
 			SimpleConfiguratorImpl simpleImpl = new SimpleConfiguratorImpl(context, null);
 			configURL = simpleImpl.getConfigurationURL();		
 		} else {
-			// identity check against a fresh instance, as for the default source bundles info
-			boolean defaultSource = infoPath == new String("source.info");
+			// a bare "source.info" names the default source bundles info
+			boolean defaultSource = "source.info".equals(infoPath);
 			if (defaultSource) {
 				infoPath = "org.eclipse.equinox.source/source.info";
 			}

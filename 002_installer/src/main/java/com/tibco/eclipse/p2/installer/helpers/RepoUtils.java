@@ -249,8 +249,8 @@ public class RepoUtils {
         // files inside, the extracted package folder.
         FileUtils.unzip(packageFolder.toFile(), zis);
         // With shared payload folders, common files go to package/assemblies and binaries go
-        // straight into the package folder. The template is then taken from the package, not from
-        // the payload.
+        // straight into the package folder. The template is then taken from the package; only
+        // when the archive has none does the payload's go into the package.
         if(common_dir.exists()||binaries_dir.exists()){
         	Path assembliesFolder=packageFolder.resolve(ASSEMBLIES_FOLDER);
         	
@@ -275,6 +275,9 @@ public class RepoUtils {
             FileUtils.copyFileAs(installerPropFile.toFile(), productPropFile.toFile());
             
             Path silentFile =packageFolder.resolve(SILENT_FILE_TEMPLATE); 
+            if(!silentFile.toFile().exists()&&payloadPath.resolve(SILENT_FILE_TEMPLATE).toFile().exists()){
+            	FileUtils.copyFile(payloadPath.resolve(SILENT_FILE_TEMPLATE).toFile(), packageFolder.toFile());
+            }
             if(silentFile.toFile().exists()){
             	FileUtils.copyFile(silentFile.toFile(), versionFolder.toFile());
             }else{
@@ -569,14 +572,19 @@ public class RepoUtils {
 
 		// install.sh
 		Path installSh = configFolder.resolve(getInstallFileName());
-		// Stderr is merged into stdout, and the script runs with its own folder as the working
-		// directory. This call blocks until the process exits.
+		// Stderr is merged into stdout, which is discarded, and the script runs with
+		// its own folder as the working directory. This call blocks until the process exits; a
+		// non-zero exit code is thrown.
 		ProcessBuilder pbi = new ProcessBuilder().redirectErrorStream(true)
+				.redirectOutput(ProcessBuilder.Redirect.DISCARD)
 				.command(installSh.toAbsolutePath().toString())
 				.directory(installSh.getParent().toFile());
 		
 		Process process = pbi.start();
-		process.waitFor();
+		int exitCode = process.waitFor();
+		if (exitCode != 0) {
+			throw new Exception("Installation faild: The install file exited with code " + exitCode + " [" + installSh + "]");
+		}
 	}
 	
 	
@@ -605,10 +613,11 @@ public class RepoUtils {
 				
 				if(needUI){
 					// This passes the running JVM's java.home to the installer. With the UI, the
-					// silent flags and response file are left out.
-					writer.append(installer.toAbsolutePath().toString()+" -is:javahome "+System.getProperty("java.home"));
+					// silent flags and response file are left out. Paths are quoted so that a
+					// path with spaces stays one argument.
+					writer.append("\""+installer.toAbsolutePath().toString()+"\" -is:javahome \""+System.getProperty("java.home")+"\"");
 				}else{
-					writer.append(installer.toAbsolutePath().toString()+" -is:javahome "+System.getProperty("java.home")+" -silent -V responseFile=\"" + silentFile.toAbsolutePath().toString() + "\"");
+					writer.append("\""+installer.toAbsolutePath().toString()+"\" -is:javahome \""+System.getProperty("java.home")+"\" -silent -V responseFile=\"" + silentFile.toAbsolutePath().toString() + "\"");
 				}
 				
 				//make it executable
@@ -622,12 +631,12 @@ public class RepoUtils {
 
 		String productID = SetupUtils.getProductID(product.getProductID());
 		Objects.requireNonNull(uninstallSh, "Target uninstall shell or bat file cannot be null");		
-		// The uninstaller is resolved under the given home. The arguments quote the response file,
-		// product ID and home for paths with spaces.
+		// The uninstaller is resolved under the given home. The uninstaller and the arguments quote
+		// the response file, product ID and home for paths with spaces.
 		Path uninstaller=getUninstallerFile(tibcoHome);
 		try(FileOutputStream output = new FileOutputStream(uninstallSh.toFile())) {
 			try(PrintWriter writer = new PrintWriter(output)) {
-				writer.append(uninstaller.toAbsolutePath().toString()+" -silent -V responseFile=\"" + silentFile.toAbsolutePath().toString() + "\"");
+				writer.append("\""+uninstaller.toAbsolutePath().toString()+"\" -silent -V responseFile=\"" + silentFile.toAbsolutePath().toString() + "\"");
 				writer.append(" ");
 				writer.append("-V uninstallProductID=");
 				writer.append("\"" + productID + "\"");
@@ -671,14 +680,14 @@ public class RepoUtils {
 		String profilesEntry=installProps.getProperty("PROFILES");
 		if(profilesEntry!=null){
 			for(String pf:profilesEntry.split(",")){
-				if(!merged.contains(pf)){
+				if(!merged.contains(pf.trim())){
 					merged.add(pf.trim());
 				}
 			}
 		
 		}
 		for(String value:profiles){
-			if(!merged.contains(value)){
+			if(!merged.contains(value.trim())){
 				merged.add(value.trim());
 			}
 		}
@@ -772,7 +781,7 @@ public class RepoUtils {
       
         // Children are deleted before their parent because File.delete fails on a non-empty
         // directory. Failed deletes are ignored.
-        if (fileOrDir.isDirectory()) {  
+        if (fileOrDir.isDirectory() && fileOrDir.listFiles() != null) {  
             for (File childfile : fileOrDir.listFiles()) {  
             	delRepo(childfile);  
             }  
