@@ -17,7 +17,7 @@ public class InstallAction extends TibcoP2Action {
 	 */
 	@Override
 	public void doExecute(Map<String, Object> parameters) throws Exception {
-		TIBCOAntTaskHelper.installRunitme();
+		TIBCOAntTaskHelper.installRuntime();
 	}
 
 	@Override

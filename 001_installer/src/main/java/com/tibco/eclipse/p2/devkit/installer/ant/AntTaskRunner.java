@@ -17,7 +17,7 @@ public class AntTaskRunner {
 	private String buildTarget;
 	private final Map<String, String> properties = new LinkedHashMap<>();
 
-	public void setBulidFile(File buildFile) {
+	public void setBuildFile(File buildFile) {
 		this.buildFile = buildFile;
 	}
 

@@ -5,7 +5,7 @@ package com.tibco.eclipse.p2.devkit.installer.ant;
  */
 public class TIBCOAntTaskHelper {
 
-    public static void installRunitme() throws Exception {
+    public static void installRuntime() throws Exception {
         TibcoAntTask antTask = new InstallRuntimeTask();
         antTask.run();
     }

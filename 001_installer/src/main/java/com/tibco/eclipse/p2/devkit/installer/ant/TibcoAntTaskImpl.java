@@ -25,7 +25,7 @@ public abstract class TibcoAntTaskImpl implements TibcoAntTask {
 		String pluginLocation = SetupUtils.getPluginLocation();
 
 		AntTaskRunner antTaskRunnerCreateExtLink = new AntTaskRunner();
-		antTaskRunnerCreateExtLink.setBulidFile(buildFileCreateExtLink);
+		antTaskRunnerCreateExtLink.setBuildFile(buildFileCreateExtLink);
 		antTaskRunnerCreateExtLink.setBuildTarget(CREATE_EXT_PALETTE_LINK);
 		// The full name is prefixed, e.g. plugin folder "abc" gives "Tibco BW6 Plugin abc"; the
 		// short name is the bare folder name.
@@ -45,7 +45,7 @@ public abstract class TibcoAntTaskImpl implements TibcoAntTask {
 		File buildFileSetupBwthor = new File(SetupUtils.getBwAntBuildXmlPath());
 
 		AntTaskRunner antTaskRunnerSetupBwthor = new AntTaskRunner();
-		antTaskRunnerSetupBwthor.setBulidFile(buildFileSetupBwthor);
+		antTaskRunnerSetupBwthor.setBuildFile(buildFileSetupBwthor);
 		antTaskRunnerSetupBwthor.setBuildTarget(SETUP_BWTHOR_LAUNCH);
 		antTaskRunnerSetupBwthor.runTask();
 	}
@@ -53,7 +53,7 @@ public abstract class TibcoAntTaskImpl implements TibcoAntTask {
 	protected void uninstallExtPaletteDesign() throws Exception {
 		File buildFileUninstallExt = new File(SetupUtils.getBwAntBuildXmlPath());
 		AntTaskRunner antTaskRunnerUninstallExt = new AntTaskRunner();
-		antTaskRunnerUninstallExt.setBulidFile(buildFileUninstallExt);
+		antTaskRunnerUninstallExt.setBuildFile(buildFileUninstallExt);
 		antTaskRunnerUninstallExt.setBuildTarget(UNINSTALL_EXT_PALETTE_DESIGN);
 
 		antTaskRunnerUninstallExt.runTask();
@@ -63,7 +63,7 @@ public abstract class TibcoAntTaskImpl implements TibcoAntTask {
 	protected void desyncMachineModel() throws Exception {
 		File buildFileDesync = new File(SetupUtils.getBwAntBuildXmlPath());
 		AntTaskRunner antTaskRunnerDesync = new AntTaskRunner();
-		antTaskRunnerDesync.setBulidFile(buildFileDesync);
+		antTaskRunnerDesync.setBuildFile(buildFileDesync);
 		antTaskRunnerDesync.setBuildTarget(DESYNC_MACHINE_MODEL);
 		antTaskRunnerDesync.runTask();
 	}
@@ -73,7 +73,7 @@ public abstract class TibcoAntTaskImpl implements TibcoAntTask {
 		String pluginName = SetupUtils.getPluginFolderName();
 		File buildFileDelExtLink = new File(SetupUtils.getBwAntBuildXmlPath());
 		AntTaskRunner antTaskRunnerDelExtLink = new AntTaskRunner();
-		antTaskRunnerDelExtLink.setBulidFile(buildFileDelExtLink);
+		antTaskRunnerDelExtLink.setBuildFile(buildFileDelExtLink);
 		antTaskRunnerDelExtLink.setBuildTarget(DELETE_EXT_PALETTE_LINK);
 		// Passes only the short and package names, not the full name or location.
 		antTaskRunnerDelExtLink.setProperties("ext.palette.short.name", pluginName);

@@ -246,8 +246,8 @@ public class SetupUtils {
 		return bwPluginFolderName;
 	}
 
-	public static void setPluginFolderName(String produectId) {
-		SetupUtils.bwPluginFolderName = produectId;
+	public static void setPluginFolderName(String productId) {
+		SetupUtils.bwPluginFolderName = productId;
 	}
 
 	public static void setEclipseHome(String eclipseHomePath) {

@@ -9,6 +9,7 @@ import org.eclipse.equinox.p2.engine.spi.ProvisioningAction;
 import org.eclipse.equinox.p2.operations.ProvisioningJob;
 import org.eclipse.equinox.p2.ui.ProvisioningUI;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.statushandlers.StatusManager;
 
 /**
  * Base for p2 actions that run their work as a provisioning job and block the caller until the job
@@ -37,18 +38,18 @@ public abstract class TibcoP2Action extends ProvisioningAction {
 				}
 
 			};
-			pui.schedule(pjob, 1);
+			pui.schedule(pjob, StatusManager.LOG);
 			try {
 				pjob.join();
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 				return new Status(IStatus.ERROR, "com.tibco.eclipse.p2.devkit.installer", "Interrupted " + jobName, e);
 			}
-			// 4 and 8 are IStatus.ERROR and IStatus.CANCEL. Errors are rethrown as unchecked
-			// exceptions, and a cancel becomes an error status. Any other code yields OK.
-			if (pjob.getResult().getSeverity() == 4 /* error */) {
+			// Errors are rethrown as unchecked exceptions, and a cancel becomes an error status. Any
+			// other code yields OK.
+			if (pjob.getResult().getSeverity() == IStatus.ERROR) {
 				throw new RuntimeException(pjob.getResult().getMessage());
-			} else if (pjob.getResult().getSeverity() == 8) { /* cancel */
+			} else if (pjob.getResult().getSeverity() == IStatus.CANCEL) {
 				return new Status(IStatus.ERROR, "com.tibco.eclipse.p2.devkit.installer", pjob.getResult().getMessage());
 			}
 		}

@@ -25,7 +25,7 @@ public class Product {
 	private Collection<String> downloadPath;
 
 	public Product() {
-	};
+	}
 
 	public String getProductID() {
 		return productID;
@@ -100,14 +100,14 @@ public class Product {
 				+ downloadPath + "]";
 	}
 
-	private Product(String productID, String version, String osName, String kernelSpec, String arch, String archiveName, String intallerName, Collection<String> downloadPath) {
+	private Product(String productID, String version, String osName, String kernelSpec, String arch, String archiveName, String installerName, Collection<String> downloadPath) {
 		this.productID = productID;
 		this.version = version;
 		this.osName = osName;
 		this.kernelSpec = kernelSpec;
 		this.arch = arch;
 		this.archiveName = archiveName;
-		this.installerName = intallerName;
+		this.installerName = installerName;
 		this.downloadPath = downloadPath;
 	}
 
