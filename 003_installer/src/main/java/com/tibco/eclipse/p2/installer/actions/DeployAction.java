@@ -27,7 +27,7 @@ public class DeployAction extends ProvisioningAction {
 	public final static String PROFILE = "profile";// profile.counter
 	public final static String PRODUCT_ID = "productID";
 	public final static String VERSION = "version";
-	private final static Object NEED_UI = "install_with_ui";
+	private final static String NEED_UI = "install_with_ui";
 	public final static String INSTALL_FOLDER = "installFolder";
 
 	public DeployAction() {

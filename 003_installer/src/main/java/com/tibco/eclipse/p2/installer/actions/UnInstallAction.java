@@ -269,13 +269,13 @@ public class UnInstallAction extends ProvisioningAction{
                     if(artifact instanceof Element && attributes!=null){
                     	// An entry without classifier, id or version throws here, and nothing is
                     	// written back.
-                    	Node classifierNode = (Node)attributes.getNamedItem("classifier");
+                    	Node classifierNode = attributes.getNamedItem("classifier");
                     	String classifier = classifierNode.getNodeValue();
                     	
-                    	Node idNode = (Node)attributes.getNamedItem("id");
+                    	Node idNode = attributes.getNamedItem("id");
                     	String id = idNode.getNodeValue();
                     	
-                    	Node versionNode = (Node)attributes.getNamedItem("version");
+                    	Node versionNode = attributes.getNamedItem("version");
                     	String version = versionNode.getNodeValue();
                     	
                     	if(TYPE_FEATURE.equals(classifier)){
@@ -296,7 +296,7 @@ public class UnInstallAction extends ProvisioningAction{
             if(artifactsNode != null){
             	NamedNodeMap attributes = artifactsNode.getAttributes();
             	if(attributes!=null && removalNodes.size()>0){
-            		Node sizeNode = (Node)attributes.getNamedItem("size");
+            		Node sizeNode = attributes.getNamedItem("size");
             		if(sizeNode.getNodeValue()!=null && sizeNode.getNodeValue().trim().length()>0){
             			// The size attribute drops by the number removed, so 12 with 2 matches
             			// becomes 8. A blank size is left as is.

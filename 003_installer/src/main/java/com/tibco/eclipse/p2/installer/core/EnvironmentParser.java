@@ -32,8 +32,7 @@ public class EnvironmentParser extends XMLVisitor {
 		// The features take effect only if set on the factory before this call; builders created
 		// earlier do not pick them up.
 		DocumentBuilder documentBuilder = factory.newDocumentBuilder();
-		Document document = documentBuilder.parse(is);
-		this.document = document;
+		this.document = documentBuilder.parse(is);
 	}
 	
 	public static List<Environment> parse(InputStream is) throws Exception {

@@ -156,13 +156,12 @@ public class ProvisioningHelper {
 
 		if(profileIU != null){
 			Collection<IRequirement> mq = profileIU.getMetaRequirements();
-			IRequirement[] oldReqs = (IRequirement[])mq.toArray(new IRequirement[mq.size()]);
+			IRequirement[] oldReqs = mq.toArray(new IRequirement[mq.size()]);
 			for(int i=0; i<oldReqs.length; i++){
 				if (!(oldReqs[i] instanceof IRequiredCapability)) {
 					continue;
 				}
 				String namespace = ((IRequiredCapability) oldReqs[i]).getNamespace();
-				String name = ((IRequiredCapability) oldReqs[i]).getName();
 				VersionRange range = ((IRequiredCapability) oldReqs[i]).getRange() ;
 				System.out.println("p2 installer requirement version: "+range.toString());
 				// Only the first meta requirement in the installer namespace decides. If its
@@ -309,7 +308,7 @@ public class ProvisioningHelper {
 
 		if(profileIU != null){
 			Collection<IRequirement> mq = profileIU.getMetaRequirements();
-			IRequirement[] oldReqs = (IRequirement[])mq.toArray(new IRequirement[mq.size()]);
+			IRequirement[] oldReqs = mq.toArray(new IRequirement[mq.size()]);
 			IRequirement[] newReqs = new IRequirement[mq.size()];			
 
 			for(int i=0; i<oldReqs.length; i++){
@@ -373,7 +372,7 @@ public class ProvisioningHelper {
 		    		Collection<IRequirement> reqs = iu.getRequirements();
 		    		// This list holds the requirements that are kept. Those naming one of the
 		    		// given IUs are dropped.
-		    		List<IRequirement> removedList = new ArrayList<IRequirement>();
+		    		List<IRequirement> keptList = new ArrayList<IRequirement>();
 		    		boolean remove = false;
 		    		for (IRequirement req : reqs) {
 		    			remove = false;
@@ -383,11 +382,11 @@ public class ProvisioningHelper {
 	    		    			remove = true;
 		    				}
 		    			}
-	    		    	if (!remove) removedList.add(req);
+	    		    	if (!remove) keptList.add(req);
 					}
-		    		IRequirement[] capabilities = new IRequirement[removedList.size()];
-		    		for (int i = 0; i < removedList.size(); i++) {
-						capabilities[i] = removedList.get(i);
+		    		IRequirement[] capabilities = new IRequirement[keptList.size()];
+		    		for (int i = 0; i < keptList.size(); i++) {
+						capabilities[i] = keptList.get(i);
 					}
 		    		((InstallableUnit)iu).setRequiredCapabilities(capabilities);
 		    	}				

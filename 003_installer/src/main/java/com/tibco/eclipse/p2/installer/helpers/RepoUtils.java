@@ -57,7 +57,7 @@ public class RepoUtils {
 	public static final String ASSEMBLIES_FOLDER = "assemblies";
 	
 	public static final String TIB_INS_REPO = "TIB_INS_REPO";
-	public static final String INSTSLLER_IU_MATCHER = ".feature.feature.group";
+	public static final String INSTALLER_IU_MATCHER = ".feature.feature.group";
 	
 	/**
 	 * Fixed at class load. The migration matches file names against it exactly.
@@ -133,9 +133,7 @@ public class RepoUtils {
 						// space on the second entry. Trailing empty entries are dropped by split.
 						String[] groups = designFGs.split(",");
 						List<String> list = new ArrayList<>(groups.length);
-						String[] values = groups;int count = groups.length;
-						for (int i = 0; i < count; i++) {
-							String group = values[i];
+						for (String group : groups) {
 							list.add(group);
 							if (LogHelper.isDebug()) {
 								LogHelper.debug("Getted Design Feature Group:" + group);
@@ -157,8 +155,7 @@ public class RepoUtils {
 	
 	/**
 	 * Returns the whole raw value of the first node, in document order, whose value attribute
-	 * contains the feature group suffix; otherwise null. The literal matches INSTSLLER_IU_MATCHER
-	 * and must stay in step with it.
+	 * contains the feature group suffix INSTALLER_IU_MATCHER; otherwise null.
 	 */
 	private static String findDesignFeatureGroups(Document doc, XPath xpath, String expr) throws XPathExpressionException {
 		XPathExpression findVars = xpath.compile(expr);
@@ -170,7 +167,7 @@ public class RepoUtils {
 				if (attributes != null) {
 					Node varVal = attributes.getNamedItem("value");
 					if (varVal != null && varVal.getNodeValue() != null) {
-						if (varVal.getNodeValue().indexOf(".feature.feature.group") > -1) {
+						if (varVal.getNodeValue().indexOf(INSTALLER_IU_MATCHER) > -1) {
 							return varVal.getNodeValue();
 						}
 					}
@@ -361,8 +358,8 @@ public class RepoUtils {
 			Document doc = db.parse(featureConfigFile);
 			XPathFactory xPathfactory = XPathFactory.newInstance();
 			XPath xpath = xPathfactory.newXPath();
-			XPathExpression findPprofiles = xpath.compile("/TIBCOInstallerFeatures/installProfile");			
-			NodeList nodelist = (NodeList)findPprofiles.evaluate(doc, XPathConstants.NODESET);
+			XPathExpression findProfiles = xpath.compile("/TIBCOInstallerFeatures/installProfile");			
+			NodeList nodelist = (NodeList)findProfiles.evaluate(doc, XPathConstants.NODESET);
 			for (int i = 0; i < nodelist.getLength(); i++) {
 				Node pNode = nodelist.item(i);
 				NamedNodeMap attributes = pNode.getAttributes();
@@ -512,12 +509,12 @@ public class RepoUtils {
 		}
 		
 		// 2.3 create the silent installation file config
-		Path silentFileTemplate = packageFolder.resolve("silentInstall.template");
+		Path silentFileTemplate = packageFolder.resolve(SILENT_FILE_TEMPLATE);
 		FileUtils.copyFileAndSubstitute(silentFileTemplate.toAbsolutePath().toString(), silentFile, variables);
 		
 		// 2.4  generate the install file
 		Path installSh = configFolder.resolve(getInstallFileName());
-		Path productPropFile = packageFolder.resolve("product.properties");
+		Path productPropFile = packageFolder.resolve(PRODUCT_PROP_FILE);
 		Product product = getProduct(productPropFile);
 		generateInstallFile(installSh, product, packageFolder, silentFile, needUI);
 		
@@ -793,8 +790,8 @@ public class RepoUtils {
 	 */
 	public static Product getProduct(String productID, String productVersion) throws Exception {
 		try {
-			Path packageFolder = getRepoPath().resolve(productID).resolve(productVersion).resolve("package");
-			Path productPropFile = packageFolder.resolve("product.properties");
+			Path packageFolder = getRepoPath().resolve(productID).resolve(productVersion).resolve(PACKAGE_FOLDER);
+			Path productPropFile = packageFolder.resolve(PRODUCT_PROP_FILE);
 			if (Files.exists(productPropFile)) {
 				Properties props = new Properties();
 				try (FileInputStream fis = new FileInputStream(productPropFile.toFile())) {

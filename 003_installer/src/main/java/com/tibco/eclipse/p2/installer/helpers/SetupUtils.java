@@ -191,14 +191,14 @@ public class SetupUtils {
 	}
 
 	public static String getProductID(String param ) {
-		String resVla = param;
+		String resVal = param;
 		if (param != null) {
 			String[] infos = param.split(";");
 			if (infos!=null && infos.length >=2) {
-				resVla = infos[0];
+				resVal = infos[0];
 			}
 		}
-		return resVla;
+		return resVal;
 	}
 
 	/**
