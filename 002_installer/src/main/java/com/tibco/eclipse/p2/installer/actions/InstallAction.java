@@ -26,6 +26,7 @@ import org.eclipse.equinox.p2.metadata.IInstallableUnit;
 import org.eclipse.equinox.p2.operations.ProvisioningJob;
 import org.eclipse.equinox.p2.ui.ProvisioningUI;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.statushandlers.StatusManager;
 
 /**
  * P2 install action
@@ -83,8 +84,7 @@ public class InstallAction extends ProvisioningAction {
     	// Required, because the version selects both the config folder with the install file and
     	// the payload folder deleted after success.
     	if (parameters.containsKey(VERSION)) {
-    		param = (String)parameters.get(VERSION);
-    		productVersion = param;
+    		productVersion = (String)parameters.get(VERSION);
     	}else{
     		throw new IllegalArgumentException("Missing version argument type for p2 action");
     	}
@@ -101,8 +101,7 @@ public class InstallAction extends ProvisioningAction {
                 public IStatus runModal(IProgressMonitor monitor) {
 					
 	                try{
-		               final String displayName = productName;
-		               monitor.beginTask(displayName + " is being installed", 100);
+		               monitor.beginTask(productName + " is being installed", 100);
 		 				
 		                //1. get the environment information to see the TIBCO HOME
 		               String tibcoHome = SetupUtils.getTIBCOHome();
@@ -193,7 +192,7 @@ public class InstallAction extends ProvisioningAction {
             // The profile is unlocked only while the job runs. It is locked again in finally, so
             // the updates below always run with it locked.
             p2Helper.unlockProfile();
-            pui.schedule(pjob, 1);
+            pui.schedule(pjob, StatusManager.LOG);
             
             // suspend and wait for the end of the installation.
             try {

@@ -38,6 +38,7 @@ import org.eclipse.equinox.p2.metadata.IInstallableUnit;
 import org.eclipse.equinox.p2.operations.ProvisioningJob;
 import org.eclipse.equinox.p2.ui.ProvisioningUI;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.statushandlers.StatusManager;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -97,8 +98,7 @@ public class UnInstallAction extends ProvisioningAction {
     	// we need the final product version to uninstall installer
     	final String productVersion;
     	if (parameters.containsKey(VERSION)) {
-    		param = (String)parameters.get(VERSION);
-    		productVersion = param;
+    		productVersion = (String)parameters.get(VERSION);
     	}else{
     		throw new IllegalArgumentException("Missing version argument type for p2 action");
     	}
@@ -125,8 +125,7 @@ public class UnInstallAction extends ProvisioningAction {
                 public IStatus runModal(IProgressMonitor monitor) {
 					
 	                try{
-		                final String displayName = productName;
-		                monitor.beginTask(displayName + " is being uninstalled", 100);
+		                monitor.beginTask(productName + " is being uninstalled", 100);
 		 				
 		                //1. get the environment information to see the TIBCO HOME
 		               String tibcoHome = SetupUtils.getTIBCOHome();
@@ -214,7 +213,7 @@ public class UnInstallAction extends ProvisioningAction {
         }
         
         // 2. uninstall product pay files
-        pui.schedule(pjob, 1);
+        pui.schedule(pjob, StatusManager.LOG);
         
         // suspend and wait for the end of the launching.
         try {

@@ -225,18 +225,18 @@ public class ProvisioningHelper{
 				if( ius.contains(iu.getId()) && iu instanceof InstallableUnit){
 					InstallableUnit profileIU = (InstallableUnit)iu;
 
-					newProfile.setInstallableUnitProperty(profileIU, "org.eclipse.equinox.p2.type.root", Boolean.TRUE.toString());																
+					newProfile.setInstallableUnitProperty(profileIU, PROP_ROOT_IUS, Boolean.TRUE.toString());																
 					if (LogHelper.isDebug()){
 	    				LogHelper.debug("undoArrangeProductIUs,set ROOT IU ID:"+ profileIU.getId()+",Version:"+profileIU.getVersion());    					
 	    			}
 				}										
 				// Only payload groups of this product that are InstallableUnit are edited.
-				// Requirements naming one of the given ius are dropped. removedList holds the
-				// requirements that are kept, in their original order.
-				if ( iu.getId().indexOf(productID)>-1 && iu.getId().indexOf("payload.feature.feature.group")>-1
+				// Requirements naming one of the given ius are dropped; the kept ones stay in their
+				// original order.
+				if ( iu.getId().indexOf(productID)>-1 && iu.getId().indexOf(PAYLOAD_GROUP_MATCHER)>-1
 						&& iu instanceof InstallableUnit){
 					Collection<IRequirement> reqs = iu.getRequirements();
-					List<IRequirement> removedList = new ArrayList<IRequirement>(); 
+					List<IRequirement> keptList = new ArrayList<IRequirement>(); 
 					for(IRequirement req : reqs){
 						boolean remove = false;
 						if(req instanceof IRequiredCapability){					
@@ -246,13 +246,13 @@ public class ProvisioningHelper{
 							}
 						}
 						if(!remove)
-							removedList.add(req);
+							keptList.add(req);
 					}
 					
 					//set requriements
-					IRequirement[] capabilities = new IRequirement[removedList.size()];
-					for(int i = 0; i < removedList.size(); i++){
-						capabilities[i] =(IRequirement)removedList.get(i);
+					IRequirement[] capabilities = new IRequirement[keptList.size()];
+					for(int i = 0; i < keptList.size(); i++){
+						capabilities[i] =keptList.get(i);
 					}
 					((InstallableUnit)iu).setRequiredCapabilities(capabilities);
 				}				
@@ -305,21 +305,21 @@ public class ProvisioningHelper{
 			InstallableUnit payloadIU = (InstallableUnit)prodPayloadIU;
 			
 			List<IRequirement> reqs = new ArrayList<IRequirement>();
-			reqs.addAll((Collection<IRequirement>) payloadIU.getRequirements());
+			reqs.addAll(payloadIU.getRequirements());
 			for(InstallableUnit unit : units ){
 				// The range runs from the minimum version to the unit's installed version, both
 				// inclusive. The requirement is optional and not greedy, so it does not force the
 				// feature in.
 				VersionRange range = new VersionRange(OmniVersion.createMinVersion(), true, unit.getVersion(),true);
-				IRequirement req = MetadataFactory.createRequirement("org.eclipse.equinox.p2.iu", unit.getId(),range, null, true,false);
+				IRequirement req = MetadataFactory.createRequirement(IInstallableUnit.NAMESPACE_IU_ID, unit.getId(),range, null, true,false);
 				reqs.add(req);
-				profile.setInstallableUnitProperty(unit, "org.eclipse.equinox.p2.type.root", Boolean.FALSE.toString());
+				profile.setInstallableUnitProperty(unit, PROP_ROOT_IUS, Boolean.FALSE.toString());
 			}
 			
 			//set requriements
 			IRequirement[] capabilities = new IRequirement[reqs.size()];
 			for(int i = 0; i < reqs.size(); i++){
-				capabilities[i] =(IRequirement)reqs.get(i);
+				capabilities[i] =reqs.get(i);
 			}
 			payloadIU.setRequiredCapabilities(capabilities);
 
@@ -359,7 +359,7 @@ public class ProvisioningHelper{
 			if(!existFlag) uninstallIuList.add(iu);
 			// Payload IUs are recognised by the id containing productID, "com.tibco.eclipse.p2."
 			// and ".payload".
-			if ( iu.getId().indexOf(productID)>-1 && iu.getId().indexOf("com.tibco.eclipse.p2.")>-1 && iu.getId().indexOf(".payload")>-1){
+			if ( iu.getId().indexOf(productID)>-1 && iu.getId().indexOf(PAYLOAD_IU_PREFIX)>-1 && iu.getId().indexOf(PAYLOAD_IU_SUFFIX)>-1){
 				uninstallIuList.add(iu);
 			}
 
@@ -408,7 +408,7 @@ public class ProvisioningHelper{
 	 * of the timestamp list is taken as the newest.
 	 */
 	private Profile getLastProfile(Profile profile){
-		Profile newProfile = (Profile) profile;
+		Profile newProfile = profile;
 		
 		long[] pTimestamps = profileRegistry.listProfileTimestamps(profile.getProfileId());
 		if(pTimestamps!=null && pTimestamps.length>0){ // use profile with the latest timestamp
@@ -474,7 +474,7 @@ public class ProvisioningHelper{
 		
 		File configFile = getConfigFile();
 		File installArea = ParserUtils.getOSGiInstallArea(Arrays.asList(manipulator.getLauncherData().getProgramArgs()), manipulator.getConfigData().getProperties(), manipulator.getLauncherData());
-		BundleInfo[] toInstall = (BundleInfo[]) null;
+		BundleInfo[] toInstall = null;
 		try {
 			// If bundles.info is missing, unreadable or cannot be placed, toInstall is empty. Then
 			// nothing is installed, and in exclusive mode every current bundle is queued for uninstall.
@@ -515,7 +515,7 @@ public class ProvisioningHelper{
 			// When the operand has both sides set, the product's own payload bundle is not
 			// reinstalled. For example, productID "x" skips "com.tibco.eclipse.p2.x.payload".
 			if(operand != null && operand.first()!= null && operand.second()!=null 
-					&& info.getSymbolicName().equals(new StringBuffer("com.tibco.eclipse.p2.").append(productID).append(".payload").toString())){
+					&& info.getSymbolicName().equals(new StringBuffer(PAYLOAD_IU_PREFIX).append(productID).append(PAYLOAD_IU_SUFFIX).toString())){
 				if (LogHelper.isDebug()){
 					LogHelper.debug("updateBundles,ignore old payload bundles:"+ info.getSymbolicName()+",Version:"+info.getVersion());
 				}					

@@ -57,7 +57,7 @@ public class RepoUtils {
 	public static final String BINARIES_FOLDER = "binaries";
 	public static final String ASSEMBLIES_FOLDER = "assemblies";
 	public static final String TIB_INS_REPO = "TIB_INS_REPO";
-	public static final String INSTSLLER_IU_MATCHER = ".feature.feature.group";
+	public static final String INSTALLER_IU_MATCHER = ".feature.feature.group";
 	
 	/**
 	 * Delete the repo folder
@@ -162,7 +162,7 @@ public class RepoUtils {
 	
 	/**
 	 * Returns the whole value attribute of the first node whose value contains
-	 * INSTSLLER_IU_MATCHER, or null if none does.
+	 * INSTALLER_IU_MATCHER, or null if none does.
 	 */
 	private static String findDesignFeatureGroups(Document doc,XPath xpath,String expr)throws XPathExpressionException{
 		
@@ -177,7 +177,7 @@ public class RepoUtils {
 					Node varVal=attributes.getNamedItem("value");
 					if(varVal!=null
 							&&varVal.getNodeValue()!=null
-							&&varVal.getNodeValue().indexOf(INSTSLLER_IU_MATCHER)>-1){
+							&&varVal.getNodeValue().indexOf(INSTALLER_IU_MATCHER)>-1){
 						
 						return varVal.getNodeValue();
 					}
@@ -371,10 +371,10 @@ public class RepoUtils {
 			Document doc = db.parse(featureConfigFile);
 			XPathFactory xPathfactory = XPathFactory.newInstance();
 			XPath xpath = xPathfactory.newXPath();
-			XPathExpression findPprofiles = xpath
+			XPathExpression findProfiles = xpath
 					.compile("/TIBCOInstallerFeatures/installProfile");
 	
-			NodeList nodelist = (NodeList) findPprofiles.evaluate(doc,
+			NodeList nodelist = (NodeList) findProfiles.evaluate(doc,
 					XPathConstants.NODESET);
 			
 			// Profiles are added in document order. A node without a name attribute throws, and
@@ -732,8 +732,7 @@ public class RepoUtils {
 	        Path packageFolder = versionFolder.resolve(PACKAGE_FOLDER);        
 			        
 					
-			Path productPropFile;
-			productPropFile = packageFolder.resolve(RepoUtils.PRODUCT_PROP_FILE);					
+			Path productPropFile = packageFolder.resolve(RepoUtils.PRODUCT_PROP_FILE);					
 			if(!Files.exists(productPropFile))
 			{
 				throw new Exception("Failed to read product information, product information file not found [" + productPropFile.toString() + "]");
